@@ -1,0 +1,282 @@
+package com.valvatec.freemusicandrei;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.a.c_2;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.webkit.URLUtil;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.valvatec.freemusicfinder.R;
+import com.d.a.b.d_2;
+
+import java.util.Locale;
+
+public class PlayerActivity extends Activity {
+
+    private TextView titleView;
+    private ImageView artworkView;
+    private LinearLayout controllersLayout;
+    private ImageButton previousButton;
+    private ImageButton playPauseButton;
+    private ImageButton nextButton;
+    private TextView currentPositionView;
+    private TextView totalDurationView;
+    private SeekBar seekBar;
+
+
+    View.OnClickListener controlClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.previous:
+                    // Shows the play icon while the track changes; a later
+                    // "valvatec.action.play_pause" broadcast sets the real state.
+                    playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+                    sendPreviousCommand();
+                    break;
+                case R.id.playPause:
+                    sendPlayPauseCommand();
+                    break;
+                case R.id.next:
+                    playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+                    sendNextCommand();
+                    break;
+            }
+        }
+    };
+    /**
+     * The number sent under "valvatec.controlKey" selects the command; the receiving side must use
+     * the same value, so change both together. Play/pause carries no other extras.
+     */
+    private void sendPlayPauseCommand() {
+        Intent intentControl = new Intent("com.valvatec.controlCommands");
+        intentControl.putExtra("valvatec.controlKey", 7729);
+        c_2.a(PlayerActivity.this).a(intentControl);
+    }
+
+    /**
+     * Carries the seek bar position in the same milliseconds that updateProgress receives.
+     */
+    private void sendSeekCommand(int progress) {
+        Intent intentControl = new Intent("com.valvatec.controlCommands");
+        intentControl.putExtra("valvatec.controlKey", 2269);
+        intentControl.putExtra("valvatec.SEEK_POSITION_KEY", progress);
+        c_2.a(PlayerActivity.this).a(intentControl);
+    }
+
+    private void sendNextCommand() {
+        Intent intentControl = new Intent("com.valvatec.controlCommands");
+        intentControl.putExtra("valvatec.controlKey", 229);
+        c_2.a(PlayerActivity.this).a(intentControl);
+    }
+
+    private void sendPreviousCommand() {
+        Intent intentControl = new Intent("com.valvatec.controlCommands");
+        intentControl.putExtra("valvatec.controlKey", 7723);
+        c_2.a(PlayerActivity.this).a(intentControl);
+    }
+
+    private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The filter registers two actions, so anything other than play/pause is treated as a
+            // song info update.
+            if (TextUtils.equals(intent.getAction(), "valvatec.action.play_pause")) {
+                String isPlayingState = intent.getStringExtra("valvatec.action.PLAYPAUSE_STATE_KEY");
+                if (isPlayingState.equals("valvatec.PLAY_STATE")) {
+                    playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+                } else {
+                    playPauseButton.setImageResource(android.R.drawable.ic_media_pause);
+                }
+            } else {
+                // Missing extras fall back to -1 for the list, 1 for the index and 1 ms for the
+                // duration.
+                int playingListKey = intent.getIntExtra("playingList", -1);
+                int currentSongIndex = intent.getIntExtra("currentSongPosition", 1);
+                long totalDuration = intent.getLongExtra("totalDuration", 1);
+                updateSongInfo(playingListKey, currentSongIndex, totalDuration);
+            }
+        }
+    };
+    /**
+     * Progress arrives as a long in milliseconds and is cast to int for the seek bar, which wraps
+     * above about 24.8 days.
+     */
+    private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                long currentProgress = intent.getLongExtra("valvatec.CURRENT_PROGRESS_KEY", 0);
+                updateProgress((int) currentProgress);
+            }
+        }
+    };
+    /**
+     * Shows only minutes and seconds. Hours wrap away, so 3,725,000 ms is 62 min 5 s and prints
+     * "02:05". Locale.ENGLISH keeps the digits ASCII on every device locale.
+     */
+    private String formatTime(long millis) {
+        String output;
+        long seconds = millis / 1000;
+        long minutes = seconds / 60;
+
+        seconds = seconds % 60;
+        minutes = minutes % 60;
+
+        output = String.format(Locale.ENGLISH,"%02d:%02d", minutes, seconds);
+        return output;
+    }
+
+    /**
+     * The seek bar progress and the position label share one millisecond value, so the bar's max
+     * must be in milliseconds too.
+     */
+    private void updateProgress(int currentProgress) {
+        seekBar.setProgress(currentProgress);
+        currentPositionView.setText(formatTime((currentProgress)));
+    }
+
+    private void updateSongInfo(int currentPlayingList, int currentTrackIndex, long totalDutaion) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player);
+        titleView = (TextView)findViewById(R.id.songTitle);
+        artworkView = (ImageView)findViewById(R.id.artworkHolder);
+        controllersLayout = (LinearLayout)findViewById(R.id.controllers);
+        previousButton = (ImageButton)findViewById(R.id.previous);
+        playPauseButton = (ImageButton)findViewById(R.id.playPause);
+        nextButton = (ImageButton)findViewById(R.id.next);
+        currentPositionView = (TextView)findViewById(R.id.currentPosition);
+        totalDurationView = (TextView)findViewById(R.id.totalDuration);
+
+        seekBar = (SeekBar)findViewById(R.id.seekBar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            // A seek is sent only when the drag ends, giving one command per gesture instead of
+            // one per intermediate position.
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                int progress = seekBar.getProgress();
+                sendSeekCommand(progress);
+            }
+        });
+
+        Typeface font = Typeface.createFromAsset(this.getAssets(),"fonts/RalewayExtraBold.ttf");
+        titleView.setTypeface(font);
+        previousButton.setOnClickListener(controlClickListener);
+        nextButton.setOnClickListener(controlClickListener);
+        playPauseButton.setOnClickListener(controlClickListener);
+
+        // The starting song comes from the launch intent, with the same defaults used for the
+        // update broadcasts.
+        Intent intent = getIntent();
+        if (intent != null) {
+            int currentPlayingList = intent.getIntExtra("valvatec.playingListKey", -1);
+            int currentTrackIndex = intent.getIntExtra("valvatec.songPositionKey", 1);
+            long totalDutaion = intent.getLongExtra("valvatec.SONG_TOTAL_DURATION_KEY", 1);
+            updateSongInfo(currentPlayingList, currentTrackIndex, totalDutaion);
+        }
+
+        // Registered after the views are bound, because both receivers write to them as soon as a
+        // broadcast arrives.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("valvatec.action.play_pause");
+        filter.addAction("com.valvatec.updateSongInfo");
+        // Uses the application context; onDestroy must unregister through the same context.
+        c_2.a(getApplicationContext()).a(playbackReceiver, filter);
+
+        IntentFilter progressFilter = new IntentFilter();
+        progressFilter.addAction("valvatec.action.ACTION_PROGRESS_UPDATE");
+        c_2.a(getApplicationContext()).a(progressReceiver,progressFilter);
+        //register receiver to intercept messages about player
+        //play/pause
+        //time passed
+    }
+
+    /**
+     * Candidate URLs are built by swapping "-large" for each suffix in order. A URL without
+     * "-large" yields the same string every time.
+     */
+    private void loadArtwork(String artworkUrl) {
+        // try the size suffixes in order until the resulting URL is valid
+        String[] types = {"-t500x500","-crop","-t300x300","-large","-original"};
+        String urlToLoad;
+        int index = 0;
+        urlToLoad = artworkUrl.replace("-large", types[index]);
+        while(!URLUtil.isValidUrl(urlToLoad)) {
+            index = index+1;
+            // With 5 suffixes the loop stops once index reaches 5 (6 > 5), after the last
+            // candidate "-original" has failed.
+            if (index + 1 > types.length) {
+                //stop search
+                Log.d("PlayerActivity", "NO VALID IMAGE URL FOUND!!! base URL = " + artworkUrl);
+                // When no candidate validates, the empty string is still passed to the image
+                // loader below.
+                urlToLoad = "";
+                break;
+            }
+            urlToLoad = artworkUrl.replace("-large", types[index]);
+        }
+        Log.d("PlayerActivity", "Artwork URL loaded = " + urlToLoad);
+        d_2.a().a(urlToLoad, artworkView, new com.d.a.b.f.a_2() {
+            @Override
+            public void a(String imageUri, View view) {
+
+            }
+
+            @Override
+            public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+
+            }
+
+            @Override
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+
+            }
+
+            @Override
+            public void b(String imageUri, View view) {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Unregistering stops the receivers from writing to the views of a destroyed activity.
+        super.onDestroy();
+        if (playbackReceiver != null) {
+            c_2.a(getApplicationContext()).a(playbackReceiver);
+        }
+        if (progressReceiver != null) {
+            c_2.a(getApplicationContext()).a(progressReceiver);
+        }
+    }
+
+}
