@@ -74,14 +74,14 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
         case QUERY_STARTED:
           queryRunning = true;
           genresList.setVisibility(View.GONE);
-          shimmerView.a();
+          shimmerView.startShimmerAnimation();
           shimmerView.setVisibility(View.VISIBLE);
           break;
         case QUERY_ENDED:
           queryRunning = false;
           resultsList.setVisibility(View.VISIBLE);
           showResults();
-          shimmerView.b();
+          shimmerView.stopShimmerAnimation();
           shimmerView.setVisibility(View.GONE);
           break;
         default:
@@ -185,12 +185,12 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
   };
 
   @Override public void onResume() {
-    shimmerView.a();
+    shimmerView.startShimmerAnimation();
     super.onResume();
   }
 
   @Override public void onPause() {
-    shimmerView.b();
+    shimmerView.stopShimmerAnimation();
     super.onPause();
   }
 }

@@ -73,7 +73,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
     if (deletedPosition > -1) {
       for (int i = deletedPosition - 1; i >= 0; i--) {
         TrackEntity entityForOrder = DataHolder.getInstance().getSavedTrack(i);
-        trackViewModel.updateOrder(entityForOrder.getId(), entityForOrder.getOrder() - 1);
+        trackViewModel.updateOrder(entityForOrder.getId(), entityForOrder.getOrderInList() - 1);
       }
     }
   }
@@ -152,7 +152,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
     trackViewModel = ViewModelProviders.of(this).get(TrackViewModel.class);
     // The tracks are stored in DataHolder before the adapter gets them, so the swipe and delete
     // handlers read the same list the adapter shows.
-    trackViewModel.getAllTracks().a(this, new Observer<List<TrackEntity>>() {
+    trackViewModel.getTracks().observe(this, new Observer<List<TrackEntity>>() {
       @Override public void onChanged(final List<TrackEntity> trackData) {
         // Update the cached copy of the tracks in the adapter.
         Log.d(TAG, "onChanged trackData = " + trackData);
@@ -178,7 +178,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
         new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL);
     Drawable drawable = getResources().getDrawable(R.drawable.my_list_divider);
     dividerItemDecoration.setDrawable(drawable);
-    recyclerView.a(dividerItemDecoration);
+    recyclerView.addItemDecoration(dividerItemDecoration);
     recyclerView.setAdapter(tracksAdapter);
 
     // Drag up/down to reorder, swipe to the end side to delete
@@ -187,15 +187,15 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             ItemTouchHelper.END) {
           // Called at each step of a drag. dragEndPosition keeps the latest target, and the
           // adapter is moved right away.
-          @Override public boolean b(RecyclerView recyclerView,
+          @Override public boolean onMove(RecyclerView recyclerView,
               RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            moveFromPosition = source.e();
-            dragEndPosition = target.e();
+            moveFromPosition = source.getAdapterPosition();
+            dragEndPosition = target.getAdapterPosition();
             Log.d(TAG, "onMove fromPosition = "
                 + moveFromPosition
                 + " endDragPosition = "
                 + dragEndPosition);
-            tracksAdapter.moveItem(source.e(), target.e());
+            tracksAdapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
           }
 
@@ -206,18 +206,18 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             super.onMoved(recyclerView, source, fromPos, target, toPos, x, y);
           }
 
-          @Override public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+          @Override public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             Log.d(TAG, "onSelectedChanged - actionState = "
                 + actionState
                 + " position = "
-                + ((viewHolder != null) ? viewHolder.e() : null));
+                + ((viewHolder != null) ? viewHolder.getAdapterPosition() : null));
             // The DB is written once per drag, on the DRAG to IDLE change, not on each move step.
             dragActionState = actionState;
 
             // started dragging
             if (dragState == ItemTouchHelper.ACTION_STATE_IDLE
                 && dragActionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-              dragStartPosition = (viewHolder != null) ? viewHolder.e() : RecyclerView.NO_POSITION;
+              dragStartPosition = (viewHolder != null) ? viewHolder.getAdapterPosition() : RecyclerView.NO_POSITION;
               Log.d(TAG, "drag started - mCachedStartDragPosition = " + dragStartPosition);
             }
             // ended dragging
@@ -234,14 +234,14 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             dragEndPosition = RecyclerView.NO_POSITION;
             dragState = actionState;
 
-            super.b(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
           }
 
           @Override
-          public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+          public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // Valid only while the adapter and DataHolder's saved list share positions. The DB
             // delete and order update happen only for a valid position.
-            int swipedPosition = viewHolder.e();
+            int swipedPosition = viewHolder.getAdapterPosition();
             if (swipedPosition != RecyclerView.NO_POSITION) {
               trackViewModel.delete(DataHolder.getInstance().getSavedTrack(swipedPosition));
               updateOrderOnDelete(swipedPosition);

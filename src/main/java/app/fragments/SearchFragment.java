@@ -68,7 +68,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
       switch (state) {
         case QUERY_STARTED:
           setSearchActive(true);
-          shimmerView.a();
+          shimmerView.startShimmerAnimation();
           shimmerView.setVisibility(View.VISIBLE);
           hideKeyboard();
           // INVISIBLE keeps the list's space in the layout while the query runs.
@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         case QUERY_ENDED:
           setSearchActive(false);
           showResults();
-          shimmerView.b();
+          shimmerView.stopShimmerAnimation();
           shimmerView.setVisibility(View.GONE);
           findList.setVisibility(View.VISIBLE);
           break;
@@ -242,12 +242,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 
 
   @Override public void onResume() {
-    shimmerView.a();
+    shimmerView.startShimmerAnimation();
     super.onResume();
   }
 
   @Override public void onPause() {
-    shimmerView.b();
+    shimmerView.stopShimmerAnimation();
     super.onPause();
   }
 }

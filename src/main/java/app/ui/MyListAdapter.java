@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.valvatec.freemusicandrei.room.TrackEntity;
 import com.valvatec.freemusicfinder.R;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Collections;
 import java.util.List;
@@ -64,7 +64,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
         LocalBroadcastManager.getInstance(context).registerReceiver(bufferReceiver, filter0);
 
         progressReceiver = new MyListProgressReceiver();
-        IntentFilter progressFilter = new IntentFilter("sampledev.action.ACTION_PROGRESS_UPDATE");
+        IntentFilter progressFilter = new IntentFilter("valvatec.action.ACTION_PROGRESS_UPDATE");
         LocalBroadcastManager.getInstance(context).registerReceiver(progressReceiver, progressFilter);
 
         lightTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/RalewayLight.ttf");
@@ -72,10 +72,10 @@ public class MyListAdapter extends RecyclerView.Adapter {
     }
 
     private void seekTo(long position) {
-        Intent controlIntent = new Intent("com.sampledev.controlCommands");
-        controlIntent.putExtra("sampledev.controlKey", 2269);
-        controlIntent.putExtra("sampledev.SEEK_POSITION_KEY", position);
-        LocalBroadcastManager.getInstance(context).a(controlIntent);
+        Intent controlIntent = new Intent("com.valvatec.controlCommands");
+        controlIntent.putExtra("valvatec.controlKey", 2269);
+        controlIntent.putExtra("valvatec.SEEK_POSITION_KEY", position);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(controlIntent);
     }
 
     /**
@@ -135,8 +135,8 @@ public class MyListAdapter extends RecyclerView.Adapter {
         Log.d("MyListAdapter", "onItemDismiss in MyListAdapter");
 
         entries.remove(position);
-        d(position);
-        LocalBroadcastManager.getInstance(context).a(new Intent("serviceNotifyDataSetChanged"));
+        notifyItemRemoved(position);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("serviceNotifyDataSetChanged"));
     }
 
     /**
@@ -154,7 +154,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
                 Collections.swap(entries, i, i - 1);
             }
         }
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**
@@ -166,7 +166,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
         }
         final TrackEntity track = entries.get(position);
         holder.titleView.setText(track.getTitle());
-        holder.trackTimeView.setText(track.getTrackTime());
+        holder.trackTimeView.setText(track.getDuration());
         holder.orderView.setText(String.valueOf(track.getOrderInList()));
 
         // The playing row shows pause and either the spinner while buffering or the seek bar. Its
@@ -198,8 +198,8 @@ public class MyListAdapter extends RecyclerView.Adapter {
             holder.playPauseButton.setImageResource(R.drawable.icon_play);
             holder.progressBar.setVisibility(View.INVISIBLE);
         }
-        String imgUrl = track.getImageUrl();
-        if (!TextUtils.equals(imgUrl, "")) d_2.a().a(imgUrl, holder.imageView);
+        String imgUrl = track.getThumbnailUrl();
+        if (!TextUtils.equals(imgUrl, "")) ImageLoader.getInstance().displayImage(imgUrl, holder.imageView);
     }
 
     /**
@@ -207,7 +207,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
      */
     public void setEntries(List<TrackEntity> entries) {
         this.entries = entries;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             // The listener, if any, is told before the track lookup, so it fires even when the
             // entry is null.
             if (itemClickListener != null) {
@@ -273,9 +273,9 @@ public class MyListAdapter extends RecyclerView.Adapter {
             }
             Log.d("MyListAdapter", "playPause.setOnClickListener - trackItem clicked = " + trackItem.toString() + " \nposition = " + position);
             Intent playIntent = new Intent(context, PlayerService.class);
-            playIntent.putExtra("com.sampledev.track_url", position);
-            playIntent.putExtra("com.sampledev.playlist.call", playlistCall);
-            playIntent.putExtra("com.sampledev.video.id", trackItem.getVideoId());
+            playIntent.putExtra("com.valvatec.track_url", position);
+            playIntent.putExtra("com.valvatec.playlist.call", playlistCall);
+            playIntent.putExtra("com.valvatec.video.id", trackItem.getVideoId());
             context.startService(playIntent);
         }
     }
@@ -300,7 +300,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
                 Log.d("MyListAdapter", "NOTIFY_DATA_CHANGED");
             }
 
-            d();
+            notifyDataSetChanged();
         }
     }
 
@@ -311,7 +311,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                updateProgress(intent.getLongExtra("sampledev.CURRENT_PROGRESS_KEY", 0), intent.getLongExtra("sampledev.MAX_PROGRESS_KEY", 0));
+                updateProgress(intent.getLongExtra("valvatec.CURRENT_PROGRESS_KEY", 0), intent.getLongExtra("valvatec.MAX_PROGRESS_KEY", 0));
             }
         }
     }

@@ -2,11 +2,11 @@ package app.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class PagerFragmentAdapter extends p {
+public class PagerFragmentAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -15,7 +15,7 @@ public class PagerFragmentAdapter extends p {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -24,7 +24,7 @@ public class PagerFragmentAdapter extends p {
      * when they are asked for.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Only the first four pages are backed by the list; others get an empty fragment
         switch (position) {
             case 0: return fragments.get(0);

@@ -26,7 +26,7 @@ import com.valvatec.freemusicandrei.Track;
 import com.valvatec.freemusicandrei.room.TrackEntity;
 import com.valvatec.freemusicandrei.room.TrackViewModel;
 import com.valvatec.freemusicfinder.R;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -78,15 +78,15 @@ public class ResultsListAdapter extends BaseAdapter {
         viewModel = ViewModelProviders.of(context).get(TrackViewModel.class);
 
         progressReceiver = new ResultsProgressReceiver();
-        IntentFilter progressFilter = new IntentFilter("sampledev.action.ACTION_PROGRESS_UPDATE");
+        IntentFilter progressFilter = new IntentFilter("valvatec.action.ACTION_PROGRESS_UPDATE");
         LocalBroadcastManager.getInstance(this.context).registerReceiver(progressReceiver, progressFilter);
     }
 
     private void seekTo(long position) {
-        Intent controlIntent = new Intent("com.sampledev.controlCommands");
-        controlIntent.putExtra("sampledev.controlKey", 2269);
-        controlIntent.putExtra("sampledev.SEEK_POSITION_KEY", position);
-        LocalBroadcastManager.getInstance(context).a(controlIntent);
+        Intent controlIntent = new Intent("com.valvatec.controlCommands");
+        controlIntent.putExtra("valvatec.controlKey", 2269);
+        controlIntent.putExtra("valvatec.SEEK_POSITION_KEY", position);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(controlIntent);
     }
 
     /**
@@ -187,9 +187,9 @@ public class ResultsListAdapter extends BaseAdapter {
                 // playlistCall picks which DataHolder list the position indexes. Any other value
                 // leaves trackItem null, and the click only logs.
                 if (playlistCall == 322) {
-                    trackItem = DataHolder.getInstance().getTop100Track(position);
+                    trackItem = DataHolder.getInstance().getSearchTrack(position);
                 } else if (playlistCall == 332) {
-                    trackItem = DataHolder.getInstance().getNewHotTrack(position);
+                    trackItem = DataHolder.getInstance().getPlayingTrack(position);
                 } else if (playlistCall == 3257) {
                     trackItem = DataHolder.getInstance().getGenreTrack(position);
                 }
@@ -205,9 +205,9 @@ public class ResultsListAdapter extends BaseAdapter {
                 }
                 Log.d("AdapterResultsList", "playPause.setOnClickListener - trackItem clicked = " + trackItem.toString() + " \nposition = " + position);
                 Intent playIntent = new Intent(context, PlayerService.class);
-                playIntent.putExtra("com.sampledev.track_url", position);
-                playIntent.putExtra("com.sampledev.playlist.call", playlistCall);
-                playIntent.putExtra("com.sampledev.video.id", trackItem.getVideoId());
+                playIntent.putExtra("com.valvatec.track_url", position);
+                playIntent.putExtra("com.valvatec.playlist.call", playlistCall);
+                playIntent.putExtra("com.valvatec.video.id", trackItem.getVideoId());
                 context.startService(playIntent);
             }
         });
@@ -243,7 +243,7 @@ public class ResultsListAdapter extends BaseAdapter {
         }
 
         // The icon state is rebuilt from DataHolder on each bind rather than kept in the view.
-        if (DataHolder.getInstance().isInMyList(track.getVideoId())) {
+        if (DataHolder.getInstance().isSaved(track.getVideoId())) {
             holder.saveButton.setImageResource(R.drawable.icon_list_add_highlighted);
         } else {
             holder.saveButton.setImageResource(R.drawable.icon_list_add);
@@ -251,12 +251,12 @@ public class ResultsListAdapter extends BaseAdapter {
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DataHolder.getInstance().isInMyList(track.getVideoId())) {
+                if (!DataHolder.getInstance().isSaved(track.getVideoId())) {
                     // New entries go after the current ones: a list of 4 gives order 5. With no
                     // list at all, the order is 0.
                     int orderInList = 0;
-                    if(DataHolder.getInstance().getMyList()!=null) {
-                        orderInList = (DataHolder.getInstance().getMyList().size() + 1);
+                    if(DataHolder.getInstance().getSavedTracks()!=null) {
+                        orderInList = (DataHolder.getInstance().getSavedTracks().size() + 1);
                     }
                     // The icon changes here, ahead of the insert call.
                     holder.saveButton.setImageResource(R.drawable.icon_list_add_highlighted);
@@ -269,7 +269,7 @@ public class ResultsListAdapter extends BaseAdapter {
         });
         holder.trackTimeView.setText(track.getTrackTime());
         String imageUrl = track.getImageUrl();
-        if (!TextUtils.equals(imageUrl, "")) d_2.a().a(imageUrl, holder.imageView);
+        if (!TextUtils.equals(imageUrl, "")) ImageLoader.getInstance().displayImage(imageUrl, holder.imageView);
 
         return convertView;
     }
@@ -306,7 +306,7 @@ public class ResultsListAdapter extends BaseAdapter {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                updateProgress(intent.getLongExtra("sampledev.CURRENT_PROGRESS_KEY", 0), intent.getLongExtra("sampledev.MAX_PROGRESS_KEY", 0));
+                updateProgress(intent.getLongExtra("valvatec.CURRENT_PROGRESS_KEY", 0), intent.getLongExtra("valvatec.MAX_PROGRESS_KEY", 0));
             }
 
         }

@@ -34,7 +34,7 @@ public class DataHolder {
         // duration and URL filled. An unknown type returns null.
         if (type == 382) {
             TrackEntity track = DataHolder.getInstance().getSavedTrack(position);
-            toReturn = new Track(track.getTitle(), track.getArtworkUrl(), "", "", "", "", "", track.getDuration(), "", track.getTrackUrl());
+            toReturn = new Track(track.getTitle(), track.getDuration(), "", "", "", "", "", track.getThumbnailUrl(), "", track.getVideoId());
         } else if (type == 3257) {
             toReturn = DataHolder.getInstance().getGenreTrack(position);
         } else if (type == 332) {
@@ -64,7 +64,7 @@ public class DataHolder {
     public boolean isSaved(String trackUrlKey) {
         boolean result = false;
         for (TrackEntity t : savedTracks) {
-            if (TextUtils.equals(t.getTrackUrl(), trackUrlKey)) {
+            if (TextUtils.equals(t.getVideoId(), trackUrlKey)) {
                 result = true;
                 break;
             }

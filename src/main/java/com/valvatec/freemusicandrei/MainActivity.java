@@ -10,9 +10,9 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Hosts four pages in the order PlaylistFragment, GenresFragment, SearchFragment, TrendsFragment,
  * so page 1 is the genres page that back navigation checks.
  */
-public class MainActivity extends c_2 {
+public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "MainActivity";
     /**
@@ -84,16 +84,16 @@ public class MainActivity extends c_2 {
             // Tab views map to page indexes 0 to 3, in the same order as the fragments.
             switch (id) {
                 case R.id.firstTab:
-                    viewPager.a(0, true);
+                    viewPager.setCurrentItem(0, true);
                     break;
                 case R.id.secondTab:
-                    viewPager.a(1, true);
+                    viewPager.setCurrentItem(1, true);
                     break;
                 case R.id.thirdTab:
-                    viewPager.a(2, true);
+                    viewPager.setCurrentItem(2, true);
                     break;
                 case R.id.fourthTab:
-                    viewPager.a(3, true);
+                    viewPager.setCurrentItem(3, true);
                     break;
             }
         }
@@ -122,7 +122,7 @@ public class MainActivity extends c_2 {
                 firstTab.setSelected(true);
                 text = getResources().getString(R.string.tab_title_my_list);
                 animateTitle(text, isBackward);
-                g fragment = pagerAdapter.getFragment(position);
+                Fragment fragment = pagerAdapter.getItem(position);
                 if (fragment instanceof PlaylistFragment) {
                     ((PlaylistFragment) fragment).onFragmentVisible();
                 }
@@ -130,7 +130,7 @@ public class MainActivity extends c_2 {
             case 1:
                 secondTab.setSelected(true);
                 text = getResources().getString(R.string.tab_title_explore);
-                g fragment2 = pagerAdapter.getFragment(position);
+                Fragment fragment2 = pagerAdapter.getItem(position);
                 if (fragment2 instanceof GenresFragment) {
                     GenresFragment genresFragment = (GenresFragment) fragment2;
                     // While a single genre is open, its name replaces the tab title and the back
@@ -205,7 +205,7 @@ public class MainActivity extends c_2 {
      * cue to fall through to their default action.
      */
     private boolean trySwitchToExplore() {
-        g fragment = pagerAdapter.getFragment(1);
+        Fragment fragment = pagerAdapter.getItem(1);
         if (fragment instanceof GenresFragment) {
             GenresFragment genresFragment = (GenresFragment) fragment;
             if (!genresFragment.isGenresVisible()) {
@@ -399,8 +399,8 @@ public class MainActivity extends c_2 {
         prefs = getApplicationContext().getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         // Reset on every launch; see maybeShowInterstitial.
         prefs.edit().putInt(getString(R.string.saved_first_click_counter), 0).apply();
-        pagerAdapter = new PagerFragmentAdapter(d());
-        ArrayList<g> fragments = new ArrayList<>();
+        pagerAdapter = new PagerFragmentAdapter(getSupportFragmentManager());
+        ArrayList<Fragment> fragments = new ArrayList<>();
         fragments.add(new PlaylistFragment());
         fragments.add(new GenresFragment());
         fragments.add(new SearchFragment());
@@ -415,9 +415,9 @@ public class MainActivity extends c_2 {
         viewPager = (ViewPager) findViewById(R.id.pager);
         // A limit of 4 keeps every page alive instead of recreating off-screen ones.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectProperTab2(position);
             }
         });
@@ -449,7 +449,7 @@ public class MainActivity extends c_2 {
         AdLoader.loadBanner(adView);
 
         // Index 2 is the SearchFragment page.
-        viewPager.a(2, false);
+        viewPager.setCurrentItem(2, false);
     }
 
 

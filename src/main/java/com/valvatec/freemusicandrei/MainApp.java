@@ -1,28 +1,29 @@
 package com.valvatec.freemusicandrei;
 
 import com.valvatec.freemusicfinder.R;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-public class MainApp extends android.support.f.b_2 {
+public class MainApp extends android.support.multidex.MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
         // The launcher icon is passed to three separate setters of this builder.
-        c_2 defaultOptions = new c_2.a_2()
-                .b(true)
-                .a(true)
-                .a(true)
-                .a(R.mipmap.ic_launcher)
-                .c(R.mipmap.ic_launcher)
-                .b(R.mipmap.ic_launcher)
-                .a();
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(defaultOptions)
-                .a(new com.d.a.a.b.a.c_2())
-                .a(50 * 1024 * 1024)
-                .a();
-        d_2.a().a(config);
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.mipmap.ic_launcher)
+                .showImageOnFail(R.mipmap.ic_launcher)
+                .showImageForEmptyUri(R.mipmap.ic_launcher)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(defaultOptions)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 }

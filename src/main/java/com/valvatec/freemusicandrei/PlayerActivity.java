@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -20,7 +20,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valvatec.freemusicfinder.R;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Locale;
 
@@ -65,7 +67,7 @@ public class PlayerActivity extends Activity {
     private void sendPlayPauseCommand() {
         Intent intentControl = new Intent("com.valvatec.controlCommands");
         intentControl.putExtra("valvatec.controlKey", 7729);
-        c_2.a(PlayerActivity.this).a(intentControl);
+        LocalBroadcastManager.getInstance(PlayerActivity.this).sendBroadcast(intentControl);
     }
 
     /**
@@ -74,20 +76,20 @@ public class PlayerActivity extends Activity {
     private void sendSeekCommand(int progress) {
         Intent intentControl = new Intent("com.valvatec.controlCommands");
         intentControl.putExtra("valvatec.controlKey", 2269);
-        intentControl.putExtra("valvatec.SEEK_POSITION_KEY", progress);
-        c_2.a(PlayerActivity.this).a(intentControl);
+        intentControl.putExtra("valvatec.SEEK_POSITION_KEY", (long) progress);
+        LocalBroadcastManager.getInstance(PlayerActivity.this).sendBroadcast(intentControl);
     }
 
     private void sendNextCommand() {
         Intent intentControl = new Intent("com.valvatec.controlCommands");
         intentControl.putExtra("valvatec.controlKey", 229);
-        c_2.a(PlayerActivity.this).a(intentControl);
+        LocalBroadcastManager.getInstance(PlayerActivity.this).sendBroadcast(intentControl);
     }
 
     private void sendPreviousCommand() {
         Intent intentControl = new Intent("com.valvatec.controlCommands");
         intentControl.putExtra("valvatec.controlKey", 7723);
-        c_2.a(PlayerActivity.this).a(intentControl);
+        LocalBroadcastManager.getInstance(PlayerActivity.this).sendBroadcast(intentControl);
     }
 
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
@@ -151,6 +153,14 @@ public class PlayerActivity extends Activity {
     }
 
     private void updateSongInfo(int currentPlayingList, int currentTrackIndex, long totalDutaion) {
+        Track track = DataHolder.getInstance().getTrackByType(currentPlayingList, currentTrackIndex);
+        if (track == null) {
+            return;
+        }
+        titleView.setText(track.getTitle());
+        loadArtwork(track.getImageUrl());
+        totalDurationView.setText(formatTime(totalDutaion));
+        seekBar.setMax((int) totalDutaion);
     }
 
     @Override
@@ -209,11 +219,11 @@ public class PlayerActivity extends Activity {
         filter.addAction("valvatec.action.play_pause");
         filter.addAction("com.valvatec.updateSongInfo");
         // Uses the application context; onDestroy must unregister through the same context.
-        c_2.a(getApplicationContext()).a(playbackReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(playbackReceiver, filter);
 
         IntentFilter progressFilter = new IntentFilter();
         progressFilter.addAction("valvatec.action.ACTION_PROGRESS_UPDATE");
-        c_2.a(getApplicationContext()).a(progressReceiver,progressFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(progressReceiver,progressFilter);
         //register receiver to intercept messages about player
         //play/pause
         //time passed
@@ -244,24 +254,24 @@ public class PlayerActivity extends Activity {
             urlToLoad = artworkUrl.replace("-large", types[index]);
         }
         Log.d("PlayerActivity", "Artwork URL loaded = " + urlToLoad);
-        d_2.a().a(urlToLoad, artworkView, new com.d.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(urlToLoad, artworkView, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -272,10 +282,10 @@ public class PlayerActivity extends Activity {
         // Unregistering stops the receivers from writing to the views of a destroyed activity.
         super.onDestroy();
         if (playbackReceiver != null) {
-            c_2.a(getApplicationContext()).a(playbackReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(playbackReceiver);
         }
         if (progressReceiver != null) {
-            c_2.a(getApplicationContext()).a(progressReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(progressReceiver);
         }
     }
 

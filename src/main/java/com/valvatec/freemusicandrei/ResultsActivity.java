@@ -8,7 +8,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,16 +24,17 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Random;
 
+import app.ui.ResultsListAdapter;
 import service.PlayerService;
 import utils.GenreList;
 import utils.TrackParser;
 
-public class ResultsActivity extends c_2 implements AdapterView.OnItemClickListener {
+public class ResultsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /**
      * The client is picked once, when the class is initialised. Every search in this process then
      * uses that same client_id until the process restarts.
      */
-    public static String searchUrl = "https://api.soundcloud.com/search/sounds.json?client_id=" + GenreList.urls[pickRandomClientIndex()] + "&q=";
+    public static String searchUrl = "https://api.soundcloud.com/search/sounds.json?client_id=" + GenreList.clientIds[pickRandomClientIndex()] + "&q=";
     private ProgressDialog progressDialog;
     /**
      * Returns "" if encoding fails. A space becomes "+", for example "deep house" gives
@@ -69,6 +71,9 @@ public class ResultsActivity extends c_2 implements AdapterView.OnItemClickListe
             protected void finishLoading(ArrayList<Track> tracks) {
                 super.onPostExecute(tracks);
                 progressBar.setVisibility(View.INVISIBLE);
+                // The service finds a tapped row among the search tracks, its default list.
+                DataHolder.getInstance().setSearchTracks(tracks);
+                resultsList.setAdapter(new ResultsListAdapter(ResultsActivity.this, 322, tracks));
             }
 
             @Override
@@ -90,10 +95,10 @@ public class ResultsActivity extends c_2 implements AdapterView.OnItemClickListe
     }
 
     /**
-     * GenreList.urls must not be empty, or nextInt throws during class initialisation.
+     * GenreList.clientIds must not be empty, or nextInt throws during class initialisation.
      */
     private static int pickRandomClientIndex() {
-        int range = GenreList.urls.length;
+        int range = GenreList.clientIds.length;
         Random rand = new Random();
         int index = rand.nextInt(range);
         return index;
@@ -181,7 +186,7 @@ public class ResultsActivity extends c_2 implements AdapterView.OnItemClickListe
         // Registered in onResume and unregistered here, so buffering dialogs appear only while
         // this activity is in the foreground.
         if (bufferingReceiver != null) {
-            android.support.v4.a.c_2.a(this).a(bufferingReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(bufferingReceiver);
         }
     }
 
@@ -194,6 +199,6 @@ public class ResultsActivity extends c_2 implements AdapterView.OnItemClickListe
         }
         IntentFilter svcStartIntentFilter = new IntentFilter("serviceStartBuffering");
         svcStartIntentFilter.addAction("serviceStopBuffering");
-        android.support.v4.a.c_2.a(this).a(bufferingReceiver, svcStartIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(bufferingReceiver, svcStartIntentFilter);
     }
 }

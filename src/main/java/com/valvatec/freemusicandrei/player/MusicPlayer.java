@@ -5,11 +5,11 @@ import android.net.Uri;
 
 import com.valvatec.freemusicfinder.R;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -28,7 +28,7 @@ public class MusicPlayer {
     private MusicPlayer(Context context) {
         this.context = context;
 
-        player = ExoPlayerFactory.newSimpleInstance(context);
+        player = new SimpleExoPlayer.Builder(context).build();
         // Registered once here, so every state change and error from this player goes to whichever
         // callback is set at that moment.
         player.addListener(eventListener);
@@ -62,8 +62,8 @@ public class MusicPlayer {
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, context.getResources().getString(R.string.app_name)));
 
-        ExtractorMediaSource.Factory mediaSourceFactory = new ExtractorMediaSource.Factory(dataSourceFactory);
-        MediaSource mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(track_url));
+        ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+        MediaSource mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(track_url)));
         // prepare replaces any previous source, so loading a new URL drops the current track.
         player.prepare(mediaSource);
     }

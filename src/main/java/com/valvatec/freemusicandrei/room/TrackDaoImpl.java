@@ -115,7 +115,7 @@ public class TrackDaoImpl implements TrackDao {
             }
           };
           // registers the observer with the database's invalidation tracker
-          database.getInvalidationTracker().b(_observer);
+          database.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = database.query(_statement);
         try {
@@ -173,7 +173,7 @@ public class TrackDaoImpl implements TrackDao {
       _argIndex = 2;
       _stmt.bindLong(_argIndex, trackId);
       // executes the bound UPDATE statement
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       // Reached only if the update did not throw. Otherwise endTransaction rolls back.
       database.setTransactionSuccessful();
     } finally {
