@@ -43,3 +43,14 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 EOF
+
+# The stand-in server's certificate, also the JVM's trust store, and the hosts file that points
+# the app's servers at it (see stubs/server).
+hosts="www.googleapis.com www.youtube.com api.soundcloud.com i.ytimg.com"
+if [ ! -f "$target/standin.p12" ]; then
+    san=$(printf 'dns:%s,' $hosts localhost)
+    keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+        -ext "SAN=${san%,}" -keystore "$target/standin.p12" -storetype PKCS12 \
+        -storepass standin -keypass standin
+fi
+echo "127.0.0.1 $hosts localhost" > "$target/hosts"

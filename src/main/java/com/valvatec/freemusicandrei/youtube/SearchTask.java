@@ -41,7 +41,7 @@ public class SearchTask extends AsyncTask {
             search.setQ(queryTerm);
             search.setType("video");
             search.setVideoCategoryId("10");
-            search.setFields("items(id/kind,id/videoId,snippet/title,snippet/thumbnails/default/url)");
+            search.setFields("items(id/kind,id/videoId,snippet/title,snippet/channelTitle,snippet/thumbnails/default/url)");
             // Up to 25 results, and all their ids go into a single details request.
             search.setMaxResults(25L);
 

@@ -39,7 +39,7 @@ public class TrendsTask extends AsyncTask {
             list.setVideoCategoryId("10");
             // Any field read from a video below must be listed in this mask, or it comes back
             // absent.
-            list.setFields("items(contentDetails/duration,id,snippet(title,thumbnails/default))");
+            list.setFields("items(contentDetails/duration,id,snippet(title,channelTitle,thumbnails/default))");
             list.setMaxResults(30l);
 
 
