@@ -42,7 +42,9 @@ import javax.net.ssl.SSLContext;
  * The JVM reaches it through the hosts file and trust store that build/android.sh writes.
  */
 public final class StandIn implements HttpHandler {
-    private static final int SECONDS_OF_AUDIO = 2;
+    private static final int SECONDS_OF_AUDIO = 5;
+    /** Audio sent at once; the rest follows at the pace it plays, as over a slow network. */
+    private static final int SECONDS_AT_ONCE = 3;
 
     private final Catalogue catalogue;
 
@@ -68,7 +70,7 @@ public final class StandIn implements HttpHandler {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", new StandIn(new Catalogue("stubs/catalogue.tsv")));
-        ExecutorService threads = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        ExecutorService threads = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable task) {
                 Thread thread = new Thread(task, "stand-in");
@@ -105,7 +107,7 @@ public final class StandIn implements HttpHandler {
                 if (item == null || rate == 0) {
                     send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "audio/wav", wav(item, rate));
+                    stream(exchange, wav(item, rate), rate * 2);
                 }
             } else if (host.equals("api.soundcloud.com")) {
                 soundCloud(exchange, path, query);
@@ -277,7 +279,7 @@ public final class StandIn implements HttpHandler {
             if (item == null) {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 200, "audio/wav", wav(item, 16000));
+                stream(exchange, wav(item, 16000), 16000 * 2);
             }
             return;
         } else {
@@ -338,6 +340,26 @@ public final class StandIn implements HttpHandler {
             wav.putShort((short) (8000 * Math.sin(2 * Math.PI * frequency * i / rate)));
         }
         return wav.array();
+    }
+
+    /** Sends a WAV file, the first seconds at once and the rest at bytesPerSecond. */
+    private static void stream(HttpExchange exchange, byte[] wav, int bytesPerSecond) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, wav.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            int sent = Math.min(wav.length, 44 + SECONDS_AT_ONCE * bytesPerSecond);
+            out.write(wav, 0, sent);
+            out.flush();
+            while (sent < wav.length) {
+                Thread.sleep(250);
+                int chunk = Math.min(wav.length - sent, bytesPerSecond / 4);
+                out.write(wav, sent, chunk);
+                out.flush();
+                sent += chunk;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static Map<String, String> query(String raw) throws UnsupportedEncodingException {

@@ -206,6 +206,11 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
 
     private void fail(String message) {
         Log.e(TAG, message);
+        stopPlaying();
+    }
+
+    /** Leaves no track playing: the rows show play again and the notification goes. */
+    private void stopPlaying() {
         currentTrack = null;
         buffering = false;
         activeVideoId = "";
@@ -227,8 +232,12 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
             startForeground(NOTIFICATION_ID, buildNotification());
             handler.post(progressTick);
         } else if (playbackState == Player.STATE_ENDED && !buffering) {
-            handler.removeCallbacks(progressTick);
-            playAt(currentPosition + 1);
+            List<?> tracks = listOf(playingList);
+            if (tracks != null && currentPosition + 1 < tracks.size()) {
+                playAt(currentPosition + 1);
+            } else {
+                stopPlaying();
+            }
         }
     }
 
@@ -265,6 +274,8 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
     public void onDestroy() {
         handler.removeCallbacks(progressTick);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(controlReceiver);
+        player.stop();
+        currentTrack = null;
         activeVideoId = "";
         super.onDestroy();
     }

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * What the Android host does between a test's steps: runs the main looper, and waits for the
- * AsyncTasks that run on real threads to post their results.
+ * AsyncTasks and the player that work on real threads to post their results.
  */
 public final class Host {
     private Host() {
@@ -19,17 +22,20 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** Runs the main looper one task at a time, letting time pass, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting");
             }
-            Thread.sleep(20);
+            if (main.isIdle()) {
+                Thread.sleep(2);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } else {
+                main.runOneTask();
+            }
         }
     }
 }

@@ -1,0 +1,208 @@
+package com.valvatec.freemusicandrei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.valvatec.freemusicandrei.player.MusicPlayer;
+import com.valvatec.freemusicfinder.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.ui.ResultsListAdapter;
+import service.PlayerService;
+import standin.StandIn;
+import testutil.Host;
+
+/**
+ * Playing rows through PlayerService. Under Robolectric the player takes a track's audio at once,
+ * so what a row shows while its track plays is read in the broadcasts that bring it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private MainActivity activity;
+    private ServiceController<PlayerService> service;
+    private final List<String> seen = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
+        // Frames wait for the clock, so spinners that animate while a track buffers don't run it.
+        ShadowChoreographer.setPaused(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.run(Duration.ofSeconds(2));
+        Host.waitFor(() -> DataHolder.getInstance().getSavedTracks() != null);
+    }
+
+    @After
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+        MusicPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
+    }
+
+    private ListView search(String text) throws Exception {
+        final ListView list = activity.findViewById(R.id.findListView);
+        final Object before = list.getAdapter();
+        ((EditText) activity.findViewById(R.id.searchBoxEditText)).setText(text);
+        activity.findViewById(R.id.searchButton).performClick();
+        Host.waitFor(() -> list.getAdapter() != before);
+        return list;
+    }
+
+    /** Does what the OS does with the intent a row's button started. */
+    private void runStartedService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service == null) {
+            service = Robolectric.buildService(PlayerService.class, started).create();
+        }
+        service.withIntent(started).startCommand(0, 1);
+    }
+
+    private void onBroadcast(String action, final Runnable then) {
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
+                then.run();
+            }
+        }, new IntentFilter(action));
+    }
+
+    private static String state(View row, int seekBarId) {
+        return (row.findViewById(R.id.itemProgressBar).getVisibility() == View.VISIBLE ? "spinner" : "")
+                + (row.findViewById(seekBarId).getVisibility() == View.VISIBLE ? "seekbar" : "")
+                + (((ImageView) row.findViewById(R.id.playPauseImageView)).getDrawable().getConstantState()
+                == activity().getDrawable(R.drawable.icon_pause).getConstantState() ? " pause" : " play");
+    }
+
+    private static Context activity() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void aResultsRowPlaysSeeksPausesAndResumes() throws Exception {
+        final ListView list = search("pop");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.playPauseImageView).performClick();
+        runStartedService();
+        Host.waitFor(() -> state(list.getAdapter().getView(0, null, list), R.id.itemRowSeekBar).equals("spinner pause"));
+
+        onBroadcast("valvatec.action.ACTION_PROGRESS_UPDATE", () -> {
+            View row = list.getAdapter().getView(0, null, list);
+            seen.add(state(row, R.id.itemRowSeekBar));
+            SeekBar bar = row.findViewById(R.id.itemRowSeekBar);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(bar);
+            bar.setProgress(500);
+            drag.onStopTrackingTouch(bar);
+            // The same button again pauses.
+            row.findViewById(R.id.playPauseImageView).performClick();
+            runStartedService();
+        });
+        Host.waitFor(() -> !seen.isEmpty());
+        assertEquals("seekbar pause", seen.get(0));
+        final MusicPlayer player = MusicPlayer.getInstance(activity);
+        Host.waitFor(() -> player.getPosition() == 2500);
+        assertFalse(PlayerService.isPlaying("aQ3mPz81LkA"));
+        assertEquals(" play", state(list.getAdapter().getView(0, null, list), R.id.itemRowSeekBar));
+
+        onBroadcast("valvatec.action.play_pause", () -> seen.add(state(list.getAdapter().getView(0, null, list), R.id.itemRowSeekBar)));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.playPauseImageView).performClick();
+        runStartedService();
+        Host.waitFor(() -> seen.size() == 2);
+        assertEquals("seekbar pause", seen.get(1));
+    }
+
+    @Test
+    public void aMyListRowPlays() throws Exception {
+        ListView results = search("jazz");
+        final android.support.v7.widget.RecyclerView myList = activity.findViewById(R.id.list_recycler_view);
+        final int saved = myList.getAdapter().getItemCount();
+        results.getAdapter().getView(1, null, results).findViewById(R.id.saveToMyList).performClick();
+        Host.waitFor(() -> myList.getAdapter().getItemCount() == saved + 1);
+        final android.support.v7.widget.RecyclerView.Adapter adapter = myList.getAdapter();
+        final java.util.function.Supplier<View> row = () -> {
+            android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(myList, 0);
+            adapter.bindViewHolder(holder, 0);
+            return holder.itemView;
+        };
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        Host.run(Duration.ofSeconds(1));
+        myList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playPauseImageView).performClick();
+        runStartedService();
+        Host.waitFor(() -> state(row.get(), R.id.itemSeekBar).equals("spinner pause"));
+        onBroadcast("serviceStopBuffering", () -> seen.add(state(row.get(), R.id.itemSeekBar)));
+        Host.waitFor(() -> !seen.isEmpty());
+        assertEquals("seekbar pause", seen.get(0));
+    }
+
+    @Test
+    public void theScreenFromTheNotificationShowsTheTrackAndDrivesTheService() throws Exception {
+        ListView list = search("pop");
+        list.getAdapter().getView(1, null, list).findViewById(R.id.playPauseImageView).performClick();
+        runStartedService();
+        onBroadcast("com.valvatec.updateSongInfo", () -> MusicPlayer.getInstance(activity).pause());
+        Host.waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
+        Intent open = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        final PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+        final android.widget.TextView title = screen.findViewById(R.id.songTitle);
+        assertEquals("Floor Fever", title.getText().toString());
+        assertEquals("00:05", ((android.widget.TextView) screen.findViewById(R.id.totalDuration)).getText().toString());
+
+        onBroadcast("com.valvatec.updateSongInfo", () -> {
+            seen.add(title.getText().toString());
+            MusicPlayer.getInstance(activity).pause();
+        });
+        screen.findViewById(R.id.next).performClick();
+        Host.waitFor(() -> seen.size() == 1);
+        assertEquals("Paper Hearts", seen.get(0));
+
+        onBroadcast("com.valvatec.updateSongInfo", () -> {
+            seen.add(title.getText().toString());
+            MusicPlayer.getInstance(activity).pause();
+        });
+        screen.findViewById(R.id.previous).performClick();
+        Host.waitFor(() -> seen.size() == 2);
+        assertEquals("Floor Fever", seen.get(1));
+    }
+
+    @Test
+    public void aRefusedVideoEndsTheBufferingAndLeavesTheRowOnPlay() throws Exception {
+        DataHolder.getInstance().setPlayingList(new ArrayList<>(Collections.singletonList(
+                new Track("Gone", "03:00", "", "", "Nobody", "", "", "", "", "zzzzzzzzzzz"))));
+        final ResultsListAdapter adapter = new ResultsListAdapter(activity, 332, DataHolder.getInstance().getPlayingList());
+        final ListView list = activity.findViewById(R.id.findListView);
+        list.setAdapter(adapter);
+        adapter.getView(0, null, list).findViewById(R.id.playPauseImageView).performClick();
+        runStartedService();
+        Host.waitFor(() -> state(adapter.getView(0, null, list), R.id.itemRowSeekBar).equals("spinner pause"));
+        Host.waitFor(() -> !PlayerService.isPlaying("zzzzzzzzzzz"));
+        Host.run(Duration.ofMillis(100));
+        assertEquals(" play", state(adapter.getView(0, null, list), R.id.itemRowSeekBar));
+    }
+}
