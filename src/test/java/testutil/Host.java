@@ -2,12 +2,19 @@ package testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,7 +22,24 @@ import java.util.function.BooleanSupplier;
  * AsyncTasks and the player that work on real threads to post their results.
  */
 public final class Host {
+    private static final List<ActivityController<?>> open = new ArrayList<>();
+
     private Host() {
+    }
+
+    /** Starts an activity as the system does; closeAll ends it. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        open.add(controller);
+        return controller.get();
+    }
+
+    /** Ends the activities a test started, as leaving the app does. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : open) {
+            controller.pause().stop().destroy();
+        }
+        open.clear();
     }
 
     public static void run(Duration time) {

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvatec.freemusicfinder.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -29,9 +29,14 @@ public class MainActivityTest {
     private static final int[] TABS = {R.id.firstTab, R.id.secondTab, R.id.thirdTab, R.id.fourthTab};
 
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.launch(MainActivity.class, null);
         Host.run(Duration.ofSeconds(2));
         return activity;
+    }
+
+    @After
+    public void stop() {
+        Host.closeAll();
     }
 
     private static String title(MainActivity activity) {

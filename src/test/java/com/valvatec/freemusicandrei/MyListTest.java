@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.valvatec.freemusicandrei.room.TrackDataRoomDatabase;
 import com.valvatec.freemusicfinder.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +45,14 @@ public class MyListTest {
         launch();
     }
 
-    /** Closes the database as a process end would, so the next use opens it again. */
+    @After
+    public void stop() {
+        Host.closeAll();
+    }
+
+    /** Ends the app and closes the database as a process end would, so the next use opens it again. */
     private static void restart() throws Exception {
+        Host.closeAll();
         Field instance = TrackDataRoomDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         TrackDataRoomDatabase database = (TrackDataRoomDatabase) instance.get(null);
@@ -57,7 +63,7 @@ public class MyListTest {
     }
 
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch(MainActivity.class, null);
         myList = activity.findViewById(R.id.list_recycler_view);
         Host.waitFor(() -> DataHolder.getInstance().getSavedTracks() != null && myList.getAdapter() != null);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
@@ -141,7 +147,10 @@ public class MyListTest {
         callback.onSelectedChanged(top, ItemTouchHelper.ACTION_STATE_DRAG);
         callback.onMove(myList, top, myList.findViewHolderForAdapterPosition(1));
         callback.onSelectedChanged(null, ItemTouchHelper.ACTION_STATE_IDLE);
-        Host.run(Duration.ofSeconds(1));
+        // The writes are done once the list comes back from the database in its new order.
+        Host.waitFor(() -> DataHolder.getInstance().getSavedTracks().get(0).getOrderInList() == 3
+                && DataHolder.getInstance().getSavedTracks().get(0).getTitle().equals("Floor Fever")
+                && DataHolder.getInstance().getSavedTracks().get(1).getOrderInList() == 2);
 
         restart();
         launch();

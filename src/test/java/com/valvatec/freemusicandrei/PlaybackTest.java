@@ -53,7 +53,7 @@ public class PlaybackTest {
         StandIn.start();
         // Frames wait for the clock, so spinners that animate while a track buffers don't run it.
         ShadowChoreographer.setPaused(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch(MainActivity.class, null);
         Host.run(Duration.ofSeconds(2));
         Host.waitFor(() -> DataHolder.getInstance().getSavedTracks() != null);
     }
@@ -64,6 +64,7 @@ public class PlaybackTest {
             service.destroy();
         }
         MusicPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
+        Host.closeAll();
     }
 
     private ListView search(String text) throws Exception {
@@ -169,7 +170,7 @@ public class PlaybackTest {
         onBroadcast("com.valvatec.updateSongInfo", () -> MusicPlayer.getInstance(activity).pause());
         Host.waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Intent open = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
-        final PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, open).setup().get();
+        final PlayerActivity screen = Host.launch(PlayerActivity.class, open);
         final android.widget.TextView title = screen.findViewById(R.id.songTitle);
         assertEquals("Floor Fever", title.getText().toString());
         assertEquals("00:05", ((android.widget.TextView) screen.findViewById(R.id.totalDuration)).getText().toString());
@@ -189,6 +190,15 @@ public class PlaybackTest {
         screen.findViewById(R.id.previous).performClick();
         Host.waitFor(() -> seen.size() == 2);
         assertEquals("Floor Fever", seen.get(1));
+
+        final ImageView playPause = screen.findViewById(R.id.playPause);
+        for (final int icon : new int[] {android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause}) {
+            onBroadcast("valvatec.action.play_pause", () -> seen.add(String.valueOf(
+                    playPause.getDrawable().getConstantState() == screen.getDrawable(icon).getConstantState())));
+            playPause.performClick();
+            Host.waitFor(() -> seen.size() == (icon == android.R.drawable.ic_media_play ? 3 : 4));
+            assertEquals("true", seen.get(seen.size() - 1));
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ResultsActivityTest {
         StandIn.start();
         // Frames wait for the clock, so spinners that animate while a track buffers don't run it.
         ShadowChoreographer.setPaused(true);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.launch(MainActivity.class, null);
         Host.waitFor(() -> DataHolder.getInstance().getSavedTracks() != null);
     }
 
@@ -50,13 +50,14 @@ public class ResultsActivityTest {
             service.destroy();
         }
         MusicPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
+        Host.closeAll();
     }
 
     private ResultsActivity open(String text, String genreUrl) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultsActivity.class)
                 .putExtra("com.valvatec.searchedtext", text)
                 .putExtra("com.valvatec.genreurl", genreUrl);
-        return Robolectric.buildActivity(ResultsActivity.class, intent).setup().get();
+        return Host.launch(ResultsActivity.class, intent);
     }
 
     private static ListView loaded(final ResultsActivity activity) throws Exception {

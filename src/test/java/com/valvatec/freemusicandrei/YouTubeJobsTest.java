@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.valvatec.freemusicfinder.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,8 +32,13 @@ public class YouTubeJobsTest {
     @Before
     public void start() throws Exception {
         StandIn.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.launch(MainActivity.class, null);
         Host.run(Duration.ofSeconds(2));
+    }
+
+    @After
+    public void stop() {
+        Host.closeAll();
     }
 
     private static String text(View row, int id) {
