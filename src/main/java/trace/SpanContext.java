@@ -4,8 +4,6 @@ package trace;
  * What identifies a span to its children: its trace and the trace's options.
  */
 public final class SpanContext {
-    public static final SpanContext INVALID = new SpanContext(TraceId.INVALID, TraceOptions.DEFAULT);
-
     private final TraceId traceId;
     private final TraceOptions traceOptions;
 
@@ -16,13 +14,5 @@ public final class SpanContext {
 
     public static SpanContext create(TraceId traceId, TraceOptions traceOptions) {
         return new SpanContext(traceId, traceOptions);
-    }
-
-    public TraceId getTraceId() {
-        return traceId;
-    }
-
-    public TraceOptions getTraceOptions() {
-        return traceOptions;
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,15 +69,6 @@ public class MyListTest {
         Host.run(Duration.ofSeconds(2));
     }
 
-    private ListView search(String text) throws Exception {
-        final ListView list = activity.findViewById(R.id.findListView);
-        final Object before = list.getAdapter();
-        ((EditText) activity.findViewById(R.id.searchBoxEditText)).setText(text);
-        activity.findViewById(R.id.searchButton).performClick();
-        Host.waitFor(() -> list.getAdapter() != before);
-        return list;
-    }
-
     private ImageView save(ListView list, int position) {
         ImageView saveButton = list.getAdapter().getView(position, null, list).findViewById(R.id.saveToMyList);
         saveButton.performClick();
@@ -107,7 +97,7 @@ public class MyListTest {
     }
 
     private void saveThree() throws Exception {
-        ListView results = search("pop");
+        ListView results = YouTubeJobsTest.search(activity, "pop", R.id.searchButton);
         save(results, 0);
         waitForRows(1);
         save(results, 1);
@@ -119,7 +109,7 @@ public class MyListTest {
     @Test
     public void savedRowsAppearNewestFirstAndASecondSaveOnlyToasts() throws Exception {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list_text).getVisibility());
-        ListView results = search("pop");
+        ListView results = YouTubeJobsTest.search(activity, "pop", R.id.searchButton);
         ImageView saved = save(results, 0);
         assertEquals(activity.getDrawable(R.drawable.icon_list_add_highlighted).getConstantState(),
                 saved.getDrawable().getConstantState());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -67,15 +66,6 @@ public class PlaybackTest {
         Host.closeAll();
     }
 
-    private ListView search(String text) throws Exception {
-        final ListView list = activity.findViewById(R.id.findListView);
-        final Object before = list.getAdapter();
-        ((EditText) activity.findViewById(R.id.searchBoxEditText)).setText(text);
-        activity.findViewById(R.id.searchButton).performClick();
-        Host.waitFor(() -> list.getAdapter() != before);
-        return list;
-    }
-
     /** Does what the OS does with the intent a row's button started. */
     private void runStartedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -108,7 +98,7 @@ public class PlaybackTest {
 
     @Test
     public void aResultsRowPlaysSeeksPausesAndResumes() throws Exception {
-        final ListView list = search("pop");
+        final ListView list = YouTubeJobsTest.search(activity, "pop", R.id.searchButton);
         list.getAdapter().getView(0, null, list).findViewById(R.id.playPauseImageView).performClick();
         runStartedService();
         Host.waitFor(() -> state(list.getAdapter().getView(0, null, list), R.id.itemRowSeekBar).equals("spinner pause"));
@@ -141,7 +131,7 @@ public class PlaybackTest {
 
     @Test
     public void aMyListRowPlays() throws Exception {
-        ListView results = search("jazz");
+        ListView results = YouTubeJobsTest.search(activity, "jazz", R.id.searchButton);
         final android.support.v7.widget.RecyclerView myList = activity.findViewById(R.id.list_recycler_view);
         final int saved = myList.getAdapter().getItemCount();
         results.getAdapter().getView(1, null, results).findViewById(R.id.saveToMyList).performClick();
@@ -164,7 +154,7 @@ public class PlaybackTest {
 
     @Test
     public void theScreenFromTheNotificationShowsTheTrackAndDrivesTheService() throws Exception {
-        ListView list = search("pop");
+        ListView list = YouTubeJobsTest.search(activity, "pop", R.id.searchButton);
         list.getAdapter().getView(1, null, list).findViewById(R.id.playPauseImageView).performClick();
         runStartedService();
         onBroadcast("com.valvatec.updateSongInfo", () -> MusicPlayer.getInstance(activity).pause());

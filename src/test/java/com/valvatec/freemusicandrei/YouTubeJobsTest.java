@@ -49,7 +49,8 @@ public class YouTubeJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private ListView search(String text, int viaView) throws Exception {
+    /** Types the text in the Find page's search box and sends it with the given view or, for 0, the keyboard. */
+    static ListView search(MainActivity activity, String text, int viaView) throws Exception {
         final ListView list = activity.findViewById(R.id.findListView);
         final Object before = list.getAdapter();
         EditText box = activity.findViewById(R.id.searchBoxEditText);
@@ -66,7 +67,7 @@ public class YouTubeJobsTest {
     @Test
     public void findListsMatchingRowsAndShowsTheInterstitialOnTheSecondSearch() throws Exception {
         int shows = InterstitialAd.getShowCount();
-        ListView list = search("rock", R.id.searchButton);
+        ListView list = search(activity, "rock", R.id.searchButton);
         assertEquals(2, list.getAdapter().getCount());
         View first = row(list, 0);
         assertEquals("Thunder Road Home", text(first, R.id.titleTextView));
@@ -75,18 +76,18 @@ public class YouTubeJobsTest {
         assertEquals("04:01", text(row(list, 1), R.id.trackTimeTextView));
         assertEquals(shows, InterstitialAd.getShowCount());
 
-        list = search("jazz", 0);
+        list = search(activity, "jazz", 0);
         assertEquals("Night Train Swing", text(row(list, 0), R.id.titleTextView));
         assertEquals("04:00", text(row(list, 0), R.id.trackTimeTextView));
         assertEquals(shows + 1, InterstitialAd.getShowCount());
 
-        list = search("low orbit", R.id.searchMagnifierButton);
+        list = search(activity, "low orbit", R.id.searchMagnifierButton);
         assertEquals("01:02:03", text(row(list, 0), R.id.trackTimeTextView));
     }
 
     @Test
     public void emptyOrRepeatedTextGivesItsToastAndNoSearch() throws Exception {
-        ListView list = search("blues", R.id.searchButton);
+        ListView list = search(activity, "blues", R.id.searchButton);
         Object adapter = list.getAdapter();
         EditText box = activity.findViewById(R.id.searchBoxEditText);
         box.setText("  ");

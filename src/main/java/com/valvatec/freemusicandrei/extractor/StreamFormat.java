@@ -15,10 +15,6 @@ public class StreamFormat {
         this.bitrate = bitrate;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public int getBitrate() {
         return bitrate;
     }
