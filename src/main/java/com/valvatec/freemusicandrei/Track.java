@@ -8,23 +8,18 @@ public class Track {
     private String title;
     private String trackTime;
     private String streamUrl;
-    private String waveformUrl;
     private String userName;
-    private String avatarUrl;
     private String imageUrl;
-    private String permalinkUrl;
     private String videoId;
 
+    /** Takes what its callers list; nothing reads the waveform, avatar and permalink URLs, so they aren't kept. */
     public Track(String title, String trackTime, String streamUrl, String waveformUrl, String userName,
                  String unused, String avatarUrl, String imageUrl, String permalinkUrl, String videoId) {
         this.title = title;
         this.trackTime = trackTime;
         this.streamUrl = streamUrl;
-        this.waveformUrl = waveformUrl;
         this.userName = userName;
-        this.avatarUrl = avatarUrl;
         this.imageUrl = imageUrl;
-        this.permalinkUrl = permalinkUrl;
         this.videoId = videoId;
     }
 

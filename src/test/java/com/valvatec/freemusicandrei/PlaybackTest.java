@@ -165,30 +165,32 @@ public class PlaybackTest {
         assertEquals("Floor Fever", title.getText().toString());
         assertEquals("00:05", ((android.widget.TextView) screen.findViewById(R.id.totalDuration)).getText().toString());
 
-        onBroadcast("com.valvatec.updateSongInfo", () -> {
-            seen.add(title.getText().toString());
-            MusicPlayer.getInstance(activity).pause();
-        });
-        screen.findViewById(R.id.next).performClick();
-        Host.waitFor(() -> seen.size() == 1);
-        assertEquals("Paper Hearts", seen.get(0));
-
-        onBroadcast("com.valvatec.updateSongInfo", () -> {
-            seen.add(title.getText().toString());
-            MusicPlayer.getInstance(activity).pause();
-        });
-        screen.findViewById(R.id.previous).performClick();
-        Host.waitFor(() -> seen.size() == 2);
-        assertEquals("Floor Fever", seen.get(1));
+        assertEquals("Paper Hearts", tapAndRead(screen.findViewById(R.id.next), "com.valvatec.updateSongInfo",
+                () -> title.getText().toString()));
+        assertEquals("Floor Fever", tapAndRead(screen.findViewById(R.id.previous), "com.valvatec.updateSongInfo",
+                () -> title.getText().toString()));
 
         final ImageView playPause = screen.findViewById(R.id.playPause);
         for (final int icon : new int[] {android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause}) {
-            onBroadcast("valvatec.action.play_pause", () -> seen.add(String.valueOf(
+            assertEquals("true", tapAndRead(playPause, "valvatec.action.play_pause", () -> String.valueOf(
                     playPause.getDrawable().getConstantState() == screen.getDrawable(icon).getConstantState())));
-            playPause.performClick();
-            Host.waitFor(() -> seen.size() == (icon == android.R.drawable.ic_media_play ? 3 : 4));
-            assertEquals("true", seen.get(seen.size() - 1));
         }
+    }
+
+    /**
+     * Taps the button and gives what read says when the broadcast the tap causes arrives; the
+     * player is then held, so the short track doesn't move on while the test looks.
+     */
+    private String tapAndRead(View button, String action, final java.util.function.Supplier<String> read)
+            throws Exception {
+        final int before = seen.size();
+        onBroadcast(action, () -> {
+            seen.add(read.get());
+            MusicPlayer.getInstance(activity).pause();
+        });
+        button.performClick();
+        Host.waitFor(() -> seen.size() == before + 1);
+        return seen.get(before);
     }
 
     @Test

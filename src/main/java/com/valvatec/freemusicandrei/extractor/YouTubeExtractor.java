@@ -1,7 +1,5 @@
 package com.valvatec.freemusicandrei.extractor;
 
-import android.util.Log;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,12 +24,11 @@ public class YouTubeExtractor {
      * Throws IOException when the endpoint refuses the video or answers without streaming data.
      */
     public static List<StreamInfo> extract(String videoId) throws IOException {
-        JSONObject response;
         try {
             JSONObject client = new JSONObject().put("clientName", "ANDROID").put("clientVersion", "19.09.37");
             JSONObject body = new JSONObject().put("videoId", videoId)
                     .put("context", new JSONObject().put("client", client));
-            response = new JSONObject(post(body.toString()));
+            JSONObject response = new JSONObject(post(body.toString()));
             JSONObject streamingData = response.getJSONObject("streamingData");
             List<StreamInfo> streams = new ArrayList<>();
             addFormats(streams, streamingData.optJSONArray("formats"));
@@ -81,7 +78,6 @@ public class YouTubeExtractor {
             }
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                Log.e("YouTubeExtractor", "player endpoint answered " + code);
                 throw new IOException("Player endpoint answered " + code);
             }
             ByteArrayOutputStream data = new ByteArrayOutputStream();
