@@ -198,10 +198,15 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
             handler.post(progressTick);
             activeVideoId = currentTrack.getVideoId();
         }
-        Intent state = new Intent("valvatec.action.play_pause");
-        state.putExtra("valvatec.action.PLAYPAUSE_STATE_KEY", paused ? "valvatec.PLAY_STATE" : "valvatec.PAUSE_STATE");
-        broadcast(state);
+        broadcastPlayState(!paused);
         broadcast(new Intent("serviceNotifyDataSetChanged"));
+    }
+
+    /** Tells the player screen which icon its play/pause button shows. */
+    private void broadcastPlayState(boolean playing) {
+        Intent state = new Intent("valvatec.action.play_pause");
+        state.putExtra("valvatec.action.PLAYPAUSE_STATE_KEY", playing ? "valvatec.PAUSE_STATE" : "valvatec.PLAY_STATE");
+        broadcast(state);
     }
 
     private void fail(String message) {
@@ -216,6 +221,7 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
         activeVideoId = "";
         handler.removeCallbacks(progressTick);
         broadcast(new Intent("serviceStopBuffering"));
+        broadcastPlayState(false);
         stopForeground(true);
     }
 
@@ -229,6 +235,7 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
             info.putExtra("totalDuration", player.getDuration());
             broadcast(new Intent("serviceStopBuffering"));
             broadcast(info);
+            broadcastPlayState(true);
             startForeground(NOTIFICATION_ID, buildNotification());
             handler.post(progressTick);
         } else if (playbackState == Player.STATE_ENDED && !buffering) {

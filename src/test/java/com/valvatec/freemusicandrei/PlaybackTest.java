@@ -165,16 +165,20 @@ public class PlaybackTest {
         assertEquals("Floor Fever", title.getText().toString());
         assertEquals("00:05", ((android.widget.TextView) screen.findViewById(R.id.totalDuration)).getText().toString());
 
-        assertEquals("Paper Hearts", tapAndRead(screen.findViewById(R.id.next), "com.valvatec.updateSongInfo",
-                () -> title.getText().toString()));
+        final ImageView playPause = screen.findViewById(R.id.playPause);
+        // The new track plays, so the button shows pause once the service says so.
+        assertEquals("Paper Hearts pause", tapAndRead(screen.findViewById(R.id.next), "valvatec.action.play_pause",
+                () -> title.getText() + icon(playPause)));
         assertEquals("Floor Fever", tapAndRead(screen.findViewById(R.id.previous), "com.valvatec.updateSongInfo",
                 () -> title.getText().toString()));
 
-        final ImageView playPause = screen.findViewById(R.id.playPause);
-        for (final int icon : new int[] {android.R.drawable.ic_media_play, android.R.drawable.ic_media_pause}) {
-            assertEquals("true", tapAndRead(playPause, "valvatec.action.play_pause", () -> String.valueOf(
-                    playPause.getDrawable().getConstantState() == screen.getDrawable(icon).getConstantState())));
-        }
+        assertEquals(" play", tapAndRead(playPause, "valvatec.action.play_pause", () -> icon(playPause)));
+        assertEquals(" pause", tapAndRead(playPause, "valvatec.action.play_pause", () -> icon(playPause)));
+    }
+
+    private static String icon(ImageView button) {
+        return button.getDrawable().getConstantState()
+                == activity().getDrawable(android.R.drawable.ic_media_pause).getConstantState() ? " pause" : " play";
     }
 
     /**
