@@ -31,7 +31,7 @@ public class DataHolder {
         // list type codes: 382 saved, 3257 genre, 332 playing list, 322 search
         Track toReturn = null;
         // A saved entry is copied into a new Track on each call, with only title, artwork,
-        // duration and URL filled. An unknown type returns null.
+        // duration and video id filled. An unknown type returns null.
         if (type == 382) {
             TrackEntity track = DataHolder.getInstance().getSavedTrack(position);
             toReturn = new Track(track.getTitle(), track.getDuration(), "", "", "", "", "", track.getThumbnailUrl(), "", track.getVideoId());
@@ -59,12 +59,12 @@ public class DataHolder {
     }
 
     /**
-     * Linear scan. savedTracks must be set first. Two null URLs count as a match.
+     * Linear scan. savedTracks must be set first. Two null video ids count as a match.
      */
-    public boolean isSaved(String trackUrlKey) {
+    public boolean isSaved(String videoId) {
         boolean result = false;
         for (TrackEntity t : savedTracks) {
-            if (TextUtils.equals(t.getVideoId(), trackUrlKey)) {
+            if (TextUtils.equals(t.getVideoId(), videoId)) {
                 result = true;
                 break;
             }
