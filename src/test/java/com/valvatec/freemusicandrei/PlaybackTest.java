@@ -88,8 +88,13 @@ public class PlaybackTest {
     private static String state(View row, int seekBarId) {
         return (row.findViewById(R.id.itemProgressBar).getVisibility() == View.VISIBLE ? "spinner" : "")
                 + (row.findViewById(seekBarId).getVisibility() == View.VISIBLE ? "seekbar" : "")
-                + (((ImageView) row.findViewById(R.id.playPauseImageView)).getDrawable().getConstantState()
-                == activity().getDrawable(R.drawable.icon_pause).getConstantState() ? " pause" : " play");
+                + icon(row.findViewById(R.id.playPauseImageView), R.drawable.icon_pause);
+    }
+
+    /** " pause" when the button shows the given pause icon, else " play". */
+    private static String icon(ImageView button, int pauseIcon) {
+        return button.getDrawable().getConstantState()
+                == activity().getDrawable(pauseIcon).getConstantState() ? " pause" : " play";
     }
 
     private static Context activity() {
@@ -168,17 +173,12 @@ public class PlaybackTest {
         final ImageView playPause = screen.findViewById(R.id.playPause);
         // The new track plays, so the button shows pause once the service says so.
         assertEquals("Paper Hearts pause", tapAndRead(screen.findViewById(R.id.next), "valvatec.action.play_pause",
-                () -> title.getText() + icon(playPause)));
+                () -> title.getText() + icon(playPause, android.R.drawable.ic_media_pause)));
         assertEquals("Floor Fever", tapAndRead(screen.findViewById(R.id.previous), "com.valvatec.updateSongInfo",
                 () -> title.getText().toString()));
 
-        assertEquals(" play", tapAndRead(playPause, "valvatec.action.play_pause", () -> icon(playPause)));
-        assertEquals(" pause", tapAndRead(playPause, "valvatec.action.play_pause", () -> icon(playPause)));
-    }
-
-    private static String icon(ImageView button) {
-        return button.getDrawable().getConstantState()
-                == activity().getDrawable(android.R.drawable.ic_media_pause).getConstantState() ? " pause" : " play";
+        assertEquals(" play", tapAndRead(playPause, "valvatec.action.play_pause", () -> icon(playPause, android.R.drawable.ic_media_pause)));
+        assertEquals(" pause", tapAndRead(playPause, "valvatec.action.play_pause", () -> icon(playPause, android.R.drawable.ic_media_pause)));
     }
 
     /**
