@@ -57,6 +57,9 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
   private void showResults() {
     // A null list keeps the previous adapter, if any, and only warns.
     if (DataHolder.getInstance().getSearchTracks() != null) {
+      if (resultsAdapter != null) {
+        resultsAdapter.unregisterBufferReceiver();
+      }
       resultsAdapter =
           new ResultsListAdapter(getActivity(), 322, DataHolder.getInstance().getSearchTracks());
       resultsList.setAdapter(resultsAdapter);
@@ -136,6 +139,8 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
 
   @Override public void onDestroy() {
     super.onDestroy();
+    // A query that ends later must not reach this fragment.
+    YouTubeManager.getInstance(getActivity().getApplicationContext()).setQueryListener(null);
     // Null when no results were ever shown.
     if (resultsAdapter != null) {
       resultsAdapter.unregisterBufferReceiver();

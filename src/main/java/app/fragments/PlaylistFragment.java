@@ -258,4 +258,10 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
 
     return rootView;
   }
+
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    // The adapter is made with each view, so it is released with it.
+    tracksAdapter.unregisterBufferReceiver();
+  }
 }

@@ -54,6 +54,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     // Results are read from the playing list, unlike GenresFragment, which reads the search
     // tracks.
     if (DataHolder.getInstance().getPlayingList() != null) {
+      if (resultsAdapter != null) {
+        resultsAdapter.unregisterBufferReceiver();
+      }
       resultsAdapter = new ResultsListAdapter(getActivity(), 332, DataHolder.getInstance().getPlayingList());
       findList.setAdapter(resultsAdapter);
     } else {
@@ -235,6 +238,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
   @Override public void onDestroy() {
     super.onDestroy();
     searchBox.setOnEditorActionListener(null);
+    // A query that ends later must not reach this fragment.
+    queryManager.setQueryListener(null);
     if (resultsAdapter != null) {
       resultsAdapter.unregisterBufferReceiver();
     }

@@ -55,6 +55,9 @@ public class TrendsFragment extends Fragment {
     @Override public void onTrendsEnded() {
       progressBar.setVisibility(View.INVISIBLE);
       // The trends list is read from DataHolder's genre tracks.
+      if (trendsAdapter != null) {
+        trendsAdapter.unregisterBufferReceiver();
+      }
       trendsAdapter = new ResultsListAdapter(getActivity(), 3257, DataHolder.getInstance().getGenreTracks());
       trendsList.setAdapter(trendsAdapter);
     }
@@ -62,6 +65,8 @@ public class TrendsFragment extends Fragment {
 
   @Override public void onDestroy() {
     super.onDestroy();
+    // A load that ends later must not reach this fragment.
+    YouTubeManager.getInstance(getActivity().getApplicationContext()).setTrendsListener(null);
     // Null if the trends load never ended.
     if (trendsAdapter != null) {
       trendsAdapter.unregisterBufferReceiver();

@@ -118,6 +118,14 @@ public class MyListAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /**
+     * Call this when done with the adapter so buffering and progress broadcasts stop reaching it.
+     */
+    public void unregisterBufferReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(bufferReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(progressReceiver);
+    }
+
     public MyListViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_list_item, parent, false);
         return new MyListViewHolder(row);

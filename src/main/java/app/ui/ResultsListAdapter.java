@@ -133,10 +133,11 @@ public class ResultsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Call this when done with the adapter so buffering broadcasts stop reaching it.
+     * Call this when done with the adapter so buffering and progress broadcasts stop reaching it.
      */
     public void unregisterBufferReceiver() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(bufferReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(progressReceiver);
     }
 
     @Override

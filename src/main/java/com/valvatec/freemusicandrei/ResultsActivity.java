@@ -168,6 +168,9 @@ public class ResultsActivity extends AppCompatActivity implements AdapterView.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (resultsList.getAdapter() != null) {
+            ((ResultsListAdapter) resultsList.getAdapter()).unregisterBufferReceiver();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.valvatec.freemusicandrei;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandIn;
 import testutil.Host;
@@ -28,10 +30,12 @@ import testutil.Host;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeJobsTest {
     private MainActivity activity;
+    private int receivers;
 
     @Before
     public void start() throws Exception {
         StandIn.start();
+        receivers = Host.localReceivers();
         activity = Host.launch(MainActivity.class, null);
         Host.run(Duration.ofSeconds(2));
     }
@@ -83,6 +87,33 @@ public class YouTubeJobsTest {
 
         list = search(activity, "low orbit", R.id.searchMagnifierButton);
         assertEquals("01:02:03", text(row(list, 0), R.id.trackTimeTextView));
+        // Closing the screen releases every list the searches made.
+        Host.closeAll();
+        assertEquals(receivers, Host.localReceivers());
+    }
+
+    @Test
+    public void aSearchAndATrendsLoadEndingAfterTheScreenClosesLeaveItAlone() throws Exception {
+        final ListView trends = activity.findViewById(R.id.trendsListView);
+        Host.waitFor(() -> trends.getAdapter() != null);
+        final Object results = DataHolder.getInstance().getPlayingList();
+        DataHolder.getInstance().setGenreTracks(null);
+        // The app's background tasks wait, as on a slow network, until the screens have closed.
+        final CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        MainActivity second = Host.launch(MainActivity.class, null);
+        ((EditText) second.findViewById(R.id.searchBoxEditText)).setText("folk");
+        second.findViewById(R.id.searchButton).performClick();
+        Host.closeAll();
+        slowNetwork.countDown();
+        Host.waitFor(() -> DataHolder.getInstance().getPlayingList() != results
+                && DataHolder.getInstance().getGenreTracks() != null);
     }
 
     @Test
@@ -122,6 +153,9 @@ public class YouTubeJobsTest {
         genres.performItemClick(null, 4, 0);
         Host.waitFor(() -> results.getVisibility() == View.VISIBLE);
         assertEquals(shows + 1, InterstitialAd.getShowCount());
+        // Closing the screen releases both genres' lists.
+        Host.closeAll();
+        assertEquals(receivers, Host.localReceivers());
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Process-wide entry point for YouTube queries. Results are stored in DataHolder, and progress
- * goes to the registered listeners.
+ * goes to the registered listeners, if any: a fragment clears its own when it is destroyed.
  */
 public class YouTubeManager {
     private final GsonFactory jsonFactory = new GsonFactory();
@@ -78,13 +78,17 @@ public class YouTubeManager {
                 super.onPostExecute(tracks);
                 // Stored before onTrendsEnded so the listener reads the new list.
                 DataHolder.getInstance().setGenreTracks(tracks);
-                trendsListener.onTrendsEnded();
+                if (trendsListener != null) {
+                    trendsListener.onTrendsEnded();
+                }
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                trendsListener.onTrendsStarted();
+                if (trendsListener != null) {
+                    trendsListener.onTrendsStarted();
+                }
             }
         };
 
@@ -118,13 +122,17 @@ public class YouTubeManager {
                 }
 
                 // Fired after storing so the listener sees the updated data.
-                queryListener.onQueryState(QueryState.QUERY_ENDED);
+                if (queryListener != null) {
+                    queryListener.onQueryState(QueryState.QUERY_ENDED);
+                }
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                queryListener.onQueryState(QueryState.QUERY_STARTED);
+                if (queryListener != null) {
+                    queryListener.onQueryState(QueryState.QUERY_STARTED);
+                }
             }
         };
 
