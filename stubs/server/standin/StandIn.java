@@ -24,8 +24,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -46,7 +49,19 @@ public final class StandIn implements HttpHandler {
     /** Audio sent at once; the rest follows at the pace it plays, as over a slow network. */
     private static final int SECONDS_AT_ONCE = 3;
 
+    /** Videos taken down since search indexed them: search still lists them, videos by id leaves them out. */
+    private static final Set<String> takenDown = Collections.synchronizedSet(new HashSet<String>());
+
     private final Catalogue catalogue;
+
+    /** Takes a video down, or puts it back; only a test's own call does. */
+    public static void setTakenDown(String videoId, boolean down) {
+        if (down) {
+            takenDown.add(videoId);
+        } else {
+            takenDown.remove(videoId);
+        }
+    }
 
     private StandIn(Catalogue catalogue) {
         this.catalogue = catalogue;
@@ -160,7 +175,7 @@ public final class StandIn implements HttpHandler {
             if (query.containsKey("id")) {
                 for (String id : query.get("id").split(",")) {
                     Catalogue.Item item = catalogue.byVideoId(id);
-                    if (item != null) {
+                    if (item != null && !takenDown.contains(id)) {
                         items.add(video(item, part));
                     }
                 }

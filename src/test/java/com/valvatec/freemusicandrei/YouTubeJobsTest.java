@@ -93,6 +93,19 @@ public class YouTubeJobsTest {
     }
 
     @Test
+    public void aResultWhoseDetailsAreGoneKeepsAnEmptyDuration() throws Exception {
+        StandIn.setTakenDown("cS1oUx93NdC", true);
+        try {
+            ListView list = search(activity, "rock", R.id.searchButton);
+            assertEquals("Thunder Road Home", text(row(list, 0), R.id.titleTextView));
+            assertEquals("", text(row(list, 0), R.id.trackTimeTextView));
+            assertEquals("04:01", text(row(list, 1), R.id.trackTimeTextView));
+        } finally {
+            StandIn.setTakenDown("cS1oUx93NdC", false);
+        }
+    }
+
+    @Test
     public void aSearchAndATrendsLoadEndingAfterTheScreenClosesLeaveItAlone() throws Exception {
         final ListView trends = activity.findViewById(R.id.trendsListView);
         Host.waitFor(() -> trends.getAdapter() != null);

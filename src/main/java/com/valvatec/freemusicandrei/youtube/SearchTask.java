@@ -71,9 +71,15 @@ public class SearchTask extends AsyncTask {
             for (int i = 0; i < searchResultList.size(); i++) {
                 SearchResult song = searchResultList.get(i);
 
-                // Details are matched to search results by list index.
+                // Details are matched to search results by video id: the details list leaves out
+                // videos that are gone, so its indexes need not match.
+                video = null;
                 if (videos != null) {
-                    video = videos.get(i);
+                    for (Video details : videos) {
+                        if (song.getId().getVideoId().equals(details.getId())) {
+                            video = details;
+                        }
+                    }
                 }
 
                 // Stays empty when no duration is available for this result.
