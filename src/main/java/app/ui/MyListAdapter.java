@@ -162,6 +162,14 @@ public class MyListAdapter extends RecyclerView.Adapter {
                 Collections.swap(entries, i, i - 1);
             }
         }
+        // The playing row's position follows the move, so progress redraws still reach it.
+        if (mPlayingPosition == fromPosition) {
+            mPlayingPosition = toPosition;
+        } else if (fromPosition < mPlayingPosition && mPlayingPosition <= toPosition) {
+            mPlayingPosition--;
+        } else if (toPosition <= mPlayingPosition && mPlayingPosition < fromPosition) {
+            mPlayingPosition++;
+        }
         notifyItemMoved(fromPosition, toPosition);
     }
 
@@ -269,7 +277,7 @@ public class MyListAdapter extends RecyclerView.Adapter {
                 itemClickListener.onItemClick(view, position);
             }
 
-            final TrackEntity trackItem = entries.get(position);
+            final TrackEntity trackItem = position == RecyclerView.NO_POSITION ? null : entries.get(position);
             if (trackItem == null) {
                 Log.e("MyListAdapter", "Picked track is null!");
                 return;

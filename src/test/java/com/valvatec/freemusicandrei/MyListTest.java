@@ -1,6 +1,8 @@
 package com.valvatec.freemusicandrei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.ViewModelProvider;
 import android.support.v4.view.ViewPager;
@@ -85,7 +87,8 @@ public class MyListTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private ItemTouchHelper.Callback gestures() throws Exception {
+    /** The drag and swipe callback that PlaylistFragment hands to My list's ItemTouchHelper. */
+    static ItemTouchHelper.Callback gestures(RecyclerView myList) throws Exception {
         for (int i = 0; i < myList.getItemDecorationCount(); i++) {
             if (myList.getItemDecorationAt(i) instanceof ItemTouchHelper) {
                 Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -132,7 +135,7 @@ public class MyListTest {
     @Test
     public void aDragWritesTheNewOrderThatHoldsAfterARestart() throws Exception {
         saveThree();
-        ItemTouchHelper.Callback callback = gestures();
+        ItemTouchHelper.Callback callback = gestures(myList);
         RecyclerView.ViewHolder top = myList.findViewHolderForAdapterPosition(0);
         callback.onSelectedChanged(top, ItemTouchHelper.ACTION_STATE_DRAG);
         callback.onMove(myList, top, myList.findViewHolderForAdapterPosition(1));
@@ -154,7 +157,11 @@ public class MyListTest {
     @Test
     public void aSwipeDeletesTheRowAndRenumbersTheRowsAbove() throws Exception {
         saveThree();
-        gestures().onSwiped(myList.findViewHolderForAdapterPosition(1), ItemTouchHelper.END);
+        RecyclerView.ViewHolder swiped = myList.findViewHolderForAdapterPosition(1);
+        gestures(myList).onSwiped(swiped, ItemTouchHelper.END);
+        // A tap on the row going out has no position, and plays nothing.
+        swiped.itemView.findViewById(R.id.playPauseImageView).performClick();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         waitForRows(2);
         Host.waitFor(() -> DataHolder.getInstance().getSavedTracks().get(0).getOrderInList() == 2);
         Host.run(Duration.ofMillis(500));

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -135,12 +136,14 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aMyListRowPlays() throws Exception {
+    public void aMyListRowPlaysAndItsProgressFollowsItWhenDragged() throws Exception {
         ListView results = YouTubeJobsTest.search(activity, "jazz", R.id.searchButton);
         final android.support.v7.widget.RecyclerView myList = activity.findViewById(R.id.list_recycler_view);
         final int saved = myList.getAdapter().getItemCount();
         results.getAdapter().getView(1, null, results).findViewById(R.id.saveToMyList).performClick();
         Host.waitFor(() -> myList.getAdapter().getItemCount() == saved + 1);
+        results.getAdapter().getView(0, null, results).findViewById(R.id.saveToMyList).performClick();
+        Host.waitFor(() -> myList.getAdapter().getItemCount() == saved + 2);
         final android.support.v7.widget.RecyclerView.Adapter adapter = myList.getAdapter();
         final java.util.function.Supplier<View> row = () -> {
             android.support.v7.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(myList, 0);
@@ -152,9 +155,29 @@ public class PlaybackTest {
         myList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playPauseImageView).performClick();
         runStartedService();
         Host.waitFor(() -> state(row.get(), R.id.itemSeekBar).equals("spinner pause"));
-        onBroadcast("serviceStopBuffering", () -> seen.add(state(row.get(), R.id.itemSeekBar)));
-        Host.waitFor(() -> !seen.isEmpty());
+        onBroadcast("serviceStopBuffering", () -> {
+            seen.add(state(row.get(), R.id.itemSeekBar));
+            MusicPlayer.getInstance(activity).pause();
+        });
+        Host.waitFor(() -> !seen.isEmpty() && myList.findViewHolderForAdapterPosition(0) != null
+                && myList.findViewHolderForAdapterPosition(1) != null);
         assertEquals("seekbar pause", seen.get(0));
+
+        // The user drags the playing row one place down and holds it there: the next progress
+        // tick redraws that row where it now stands.
+        ItemTouchHelper.Callback drag = MyListTest.gestures(myList);
+        android.support.v7.widget.RecyclerView.ViewHolder playing = myList.findViewHolderForAdapterPosition(0);
+        drag.onSelectedChanged(playing, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(myList, playing, myList.findViewHolderForAdapterPosition(1));
+        final List<Integer> redrawn = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(positionStart);
+            }
+        });
+        Host.waitFor(() -> !redrawn.isEmpty());
+        assertEquals(Integer.valueOf(1), redrawn.get(0));
     }
 
     @Test
