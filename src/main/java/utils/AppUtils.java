@@ -66,6 +66,9 @@ public class AppUtils {
                 char checked = before_to.charAt(ind + 1);
                 before_to = before_to.replace(checked + "M", "0" + checked + "M");
             }
+        } else {
+            // With no minutes part, "00M" goes after the hours, or after "PT" when there are none.
+            before_to = before_to.contains("H") ? before_to.replace("H", "H00M") : before_to.replace("PT", "PT00M");
         }
 
         if (before_to.contains("S")) {
