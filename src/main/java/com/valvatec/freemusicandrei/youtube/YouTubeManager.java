@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Process-wide entry point for YouTube queries. Results are stored in DataHolder, and progress
- * goes to the registered listeners, if any: a fragment clears its own when it is destroyed.
+ * goes to the registered listeners. A fragment clears its listener when it is destroyed, so a load
+ * that ends after that tells no one.
  */
 public class YouTubeManager {
     private final GsonFactory jsonFactory = new GsonFactory();
@@ -86,9 +87,7 @@ public class YouTubeManager {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (trendsListener != null) {
-                    trendsListener.onTrendsStarted();
-                }
+                trendsListener.onTrendsStarted();
             }
         };
 
@@ -130,9 +129,7 @@ public class YouTubeManager {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (queryListener != null) {
-                    queryListener.onQueryState(QueryState.QUERY_STARTED);
-                }
+                queryListener.onQueryState(QueryState.QUERY_STARTED);
             }
         };
 
