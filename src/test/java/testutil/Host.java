@@ -27,12 +27,17 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static final List<ActivityController<?>> open = new ArrayList<>();
+    /** The local receivers there were before a test opened its first screen. */
+    private static int receiversBefore;
 
     private Host() {
     }
 
     /** Starts an activity as the system does; closeAll ends it. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        if (open.isEmpty()) {
+            receiversBefore = localReceivers();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         open.add(controller);
         return controller.get();
@@ -46,11 +51,20 @@ public final class Host {
         open.clear();
     }
 
-    /** How many receivers the app's local broadcasts still reach; ended screens must leave none. */
-    public static int localReceivers() throws Exception {
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
+    /** Ends the test's screens, and gives how many local receivers they left behind: none, when each released its own. */
+    public static int receiversLeftByClosing() {
+        closeAll();
+        return localReceivers() - receiversBefore;
+    }
+
+    private static int localReceivers() {
+        try {
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void run(Duration time) {

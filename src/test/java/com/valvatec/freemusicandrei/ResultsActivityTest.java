@@ -34,12 +34,10 @@ import testutil.Host;
 @RunWith(RobolectricTestRunner.class)
 public class ResultsActivityTest {
     private ServiceController<PlayerService> service;
-    private int receivers;
 
     @Before
     public void start() throws Exception {
         StandIn.start();
-        receivers = Host.localReceivers();
         // Frames wait for the clock, so spinners that animate while a track buffers don't run it.
         ShadowChoreographer.setPaused(true);
         Host.launch(MainActivity.class, null);
@@ -95,8 +93,7 @@ public class ResultsActivityTest {
         assertEquals("Night Train Swing", text(list, 0, R.id.titleTextView));
         assertEquals("Ada Marlow Trio", text(list, 0, R.id.userNameTextView));
         // Closing the screens releases the list's receivers.
-        Host.closeAll();
-        assertEquals(receivers, Host.localReceivers());
+        assertEquals(0, Host.receiversLeftByClosing());
     }
 
     @Test

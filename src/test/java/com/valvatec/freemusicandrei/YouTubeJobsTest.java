@@ -30,12 +30,10 @@ import testutil.Host;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeJobsTest {
     private MainActivity activity;
-    private int receivers;
 
     @Before
     public void start() throws Exception {
         StandIn.start();
-        receivers = Host.localReceivers();
         activity = Host.launch(MainActivity.class, null);
         Host.run(Duration.ofSeconds(2));
     }
@@ -88,8 +86,7 @@ public class YouTubeJobsTest {
         list = search(activity, "low orbit", R.id.searchMagnifierButton);
         assertEquals("01:02:03", text(row(list, 0), R.id.trackTimeTextView));
         // Closing the screen releases every list the searches made.
-        Host.closeAll();
-        assertEquals(receivers, Host.localReceivers());
+        assertEquals(0, Host.receiversLeftByClosing());
     }
 
     @Test
@@ -167,8 +164,7 @@ public class YouTubeJobsTest {
         Host.waitFor(() -> results.getVisibility() == View.VISIBLE);
         assertEquals(shows + 1, InterstitialAd.getShowCount());
         // Closing the screen releases both genres' lists.
-        Host.closeAll();
-        assertEquals(receivers, Host.localReceivers());
+        assertEquals(0, Host.receiversLeftByClosing());
     }
 
     @Test
