@@ -7,10 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.valvatec.freemusicandrei.DataHolder;
+import com.valvatec.freemusicandrei.MainActivity;
+import com.valvatec.freemusicandrei.player.MusicPlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -49,6 +55,26 @@ public final class Host {
             controller.pause().stop().destroy();
         }
         open.clear();
+    }
+
+    /**
+     * Opens the main screen for a playback test, once My list has loaded (a row's save icon reads
+     * it). Frames wait for the clock, so spinners that animate while a track buffers don't run it.
+     */
+    public static MainActivity launchForPlayback() throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = launch(MainActivity.class, null);
+        waitFor(() -> DataHolder.getInstance().getSavedTracks() != null);
+        return activity;
+    }
+
+    /** Ends what a playback test started: the service, if any, the player and the screens. */
+    public static void endPlayback(ServiceController<?> service) {
+        if (service != null) {
+            service.destroy();
+        }
+        MusicPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
+        closeAll();
     }
 
     /** Ends the test's screens, and gives how many local receivers they left behind: none, when each released its own. */

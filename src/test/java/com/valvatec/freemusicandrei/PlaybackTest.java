@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,20 +50,13 @@ public class PlaybackTest {
     @Before
     public void start() throws Exception {
         StandIn.start();
-        // Frames wait for the clock, so spinners that animate while a track buffers don't run it.
-        ShadowChoreographer.setPaused(true);
-        activity = Host.launch(MainActivity.class, null);
+        activity = Host.launchForPlayback();
         Host.run(Duration.ofSeconds(2));
-        Host.waitFor(() -> DataHolder.getInstance().getSavedTracks() != null);
     }
 
     @After
     public void stop() {
-        if (service != null) {
-            service.destroy();
-        }
-        MusicPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
-        Host.closeAll();
+        Host.endPlayback(service);
     }
 
     /** Does what the OS does with the intent a row's button started. */

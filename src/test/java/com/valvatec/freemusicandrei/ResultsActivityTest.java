@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -38,19 +37,12 @@ public class ResultsActivityTest {
     @Before
     public void start() throws Exception {
         StandIn.start();
-        // Frames wait for the clock, so spinners that animate while a track buffers don't run it.
-        ShadowChoreographer.setPaused(true);
-        Host.launch(MainActivity.class, null);
-        Host.waitFor(() -> DataHolder.getInstance().getSavedTracks() != null);
+        Host.launchForPlayback();
     }
 
     @After
     public void stop() {
-        if (service != null) {
-            service.destroy();
-        }
-        MusicPlayer.getInstance(RuntimeEnvironment.getApplication()).release();
-        Host.closeAll();
+        Host.endPlayback(service);
     }
 
     private ResultsActivity open(String text, String genreUrl) {
