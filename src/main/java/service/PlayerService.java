@@ -249,7 +249,7 @@ public class PlayerService extends Service implements MusicPlayer.PlayerCallback
     }
 
     @Override
-    public void onPlayerError2(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         fail("Playback failed: " + error);
     }
 

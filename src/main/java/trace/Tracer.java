@@ -21,7 +21,7 @@ public abstract class Tracer {
      * Callers must close the returned Scope; a null span fails before CurrentSpan is reached.
      */
     @MustBeClosed
-    public final Scope spanBuilderWithParent(SpanContext span) {
+    public final Scope withSpan(SpanContext span) {
         return CurrentSpan.withSpan(Preconditions.checkNotNull(span, "span"), false);
     }
 

@@ -18,20 +18,18 @@ import com.valvatec.freemusicandrei.Track;
 
 public class TrackParser {
 
-    private static String fetchResponse(String adress) throws IOException {
+    private static String fetchResponse(String address) throws IOException {
         BufferedReader br = null;
 
         // The client id is joined with "&", so the address passed in must already contain a query
         // string.
-        String url = adress + "&client_id=" + GenreList.clientIds[GenreList.clientIdIndex()];
+        String url = address + "&client_id=" + GenreList.clientIds[GenreList.clientIdIndex()];
 
         // the client id is left out of the log
-        Log.d("JsonParser", "url: " + adress);
+        Log.d("JsonParser", "url: " + address);
 
         try {
-            URL url1 = new URL(url);
-
-            HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestMethod("GET");
             System.out.println("Response Code: " + urlConnection.getResponseCode());
 
@@ -62,9 +60,9 @@ public class TrackParser {
      * Returns an empty list, never null, when the fetch, the JSON or the "collection" array fails.
      * Structures 2 and 3 wrap each item under "track"; other values read the item directly.
      */
-    public ArrayList<Track> getTracksForUrl(String url, int number) {
+    public ArrayList<Track> getTracksForUrl(String url, int jsonStructure) {
 
-        Log.d("JsonParser", "getTracksForUrl" + " url: \n" + url + "  jsonStructure: " + number);
+        Log.d("JsonParser", "getTracksForUrl" + " url: \n" + url + "  jsonStructure: " + jsonStructure);
 
         ArrayList<Track> tracks = new ArrayList<>();
 
@@ -94,7 +92,7 @@ public class TrackParser {
                 jOb = jArray.getJSONObject(i);
 
                 boolean newSTYLE = false;
-                if (number == 2 || number == 3) {
+                if (jsonStructure == 2 || jsonStructure == 3) {
                     jOb = jOb.getJSONObject("track");
                     newSTYLE = true;
                 }

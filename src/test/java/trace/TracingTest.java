@@ -56,7 +56,7 @@ public class TracingTest {
         Tracer tracer = Tracer.getTracer();
         assertNotNull(tracer.spanBuilder("request"));
         SpanContext span = SpanContext.create(TraceId.INVALID, TraceOptions.DEFAULT);
-        try (Scope scope = tracer.spanBuilderWithParent(span)) {
+        try (Scope scope = tracer.withSpan(span)) {
             assertSame(span, CurrentSpan.get());
             assertNotNull(tracer.spanBuilder("child"));
         }
@@ -65,6 +65,6 @@ public class TracingTest {
 
     @Test(expected = NullPointerException.class)
     public void noParentSpanIsRefused() {
-        Tracer.getTracer().spanBuilderWithParent(null);
+        Tracer.getTracer().withSpan(null);
     }
 }

@@ -27,7 +27,7 @@ import utils.GenreList;
  */
 public class GenresFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-  private static final String TAG = "a";
+  private static final String TAG = "GenresFragment";
   private ListView genresList;
   private ListView resultsList;
   private ShimmerFrameLayout shimmerView;

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class PlaylistFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-  private static final String TAG = "b";
+  private static final String TAG = "PlaylistFragment";
 
   private TrackViewModel trackViewModel;
   private RecyclerView recyclerView;

@@ -58,10 +58,10 @@ public class MyListAdapter extends RecyclerView.Adapter {
         this.playlistCall = playlistCall;
 
         bufferReceiver = new MyListBufferReceiver();
-        IntentFilter filter0 = new IntentFilter("serviceStartBuffering");
-        filter0.addAction("serviceStopBuffering");
-        filter0.addAction("serviceNotifyDataSetChanged");
-        LocalBroadcastManager.getInstance(context).registerReceiver(bufferReceiver, filter0);
+        IntentFilter bufferFilter = new IntentFilter("serviceStartBuffering");
+        bufferFilter.addAction("serviceStopBuffering");
+        bufferFilter.addAction("serviceNotifyDataSetChanged");
+        LocalBroadcastManager.getInstance(context).registerReceiver(bufferReceiver, bufferFilter);
 
         progressReceiver = new MyListProgressReceiver();
         IntentFilter progressFilter = new IntentFilter("valvatec.action.ACTION_PROGRESS_UPDATE");

@@ -70,10 +70,10 @@ public class ResultsListAdapter extends BaseAdapter {
 
         bufferReceiver = new ResultsBufferReceiver();
         // One receiver serves all three actions, and each of them ends in a full list refresh.
-        IntentFilter filter0 = new IntentFilter("serviceStartBuffering");
-        filter0.addAction("serviceStopBuffering");
-        filter0.addAction("serviceNotifyDataSetChanged");
-        LocalBroadcastManager.getInstance(this.context).registerReceiver(bufferReceiver, filter0);
+        IntentFilter bufferFilter = new IntentFilter("serviceStartBuffering");
+        bufferFilter.addAction("serviceStopBuffering");
+        bufferFilter.addAction("serviceNotifyDataSetChanged");
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(bufferReceiver, bufferFilter);
 
         viewModel = ViewModelProviders.of(context).get(TrackViewModel.class);
 

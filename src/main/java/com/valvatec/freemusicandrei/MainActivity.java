@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private PagerFragmentAdapter pagerAdapter;
     private ViewPager viewPager;
     /**
-     * Compared in selectProperTab2 to choose the title animation direction.
+     * Compared in selectProperTab to choose the title animation direction.
      */
     private int currentTab = 1;
     private LinearLayout firstTab;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
      * Leaves exactly one tab selected and updates the title, back button and indicator for the new
      * page.
      */
-    private void selectProperTab2(final int position) {
+    private void selectProperTab(final int position) {
         //we disable all tabs
         Log.d(TAG, "selectProperTab() position = " + position);
         firstTab.setSelected(false);
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                selectProperTab2(position);
+                selectProperTab(position);
             }
         });
         viewPager.setAdapter(pagerAdapter);

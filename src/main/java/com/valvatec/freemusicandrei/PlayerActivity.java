@@ -152,15 +152,15 @@ public class PlayerActivity extends Activity {
         currentPositionView.setText(formatTime((currentProgress)));
     }
 
-    private void updateSongInfo(int currentPlayingList, int currentTrackIndex, long totalDutaion) {
+    private void updateSongInfo(int currentPlayingList, int currentTrackIndex, long totalDuration) {
         Track track = DataHolder.getInstance().getTrackByType(currentPlayingList, currentTrackIndex);
         if (track == null) {
             return;
         }
         titleView.setText(track.getTitle());
         loadArtwork(track.getImageUrl());
-        totalDurationView.setText(formatTime(totalDutaion));
-        seekBar.setMax((int) totalDutaion);
+        totalDurationView.setText(formatTime(totalDuration));
+        seekBar.setMax((int) totalDuration);
     }
 
     @Override
@@ -209,8 +209,8 @@ public class PlayerActivity extends Activity {
         if (intent != null) {
             int currentPlayingList = intent.getIntExtra("valvatec.playingListKey", -1);
             int currentTrackIndex = intent.getIntExtra("valvatec.songPositionKey", 1);
-            long totalDutaion = intent.getLongExtra("valvatec.SONG_TOTAL_DURATION_KEY", 1);
-            updateSongInfo(currentPlayingList, currentTrackIndex, totalDutaion);
+            long totalDuration = intent.getLongExtra("valvatec.SONG_TOTAL_DURATION_KEY", 1);
+            updateSongInfo(currentPlayingList, currentTrackIndex, totalDuration);
         }
 
         // Registered after the views are bound, because both receivers write to them as soon as a

@@ -63,10 +63,8 @@ public class ResultsActivity extends AppCompatActivity implements AdapterView.On
     private void startSearch(final String url) {
                 new AsyncTask<Void, Void, ArrayList<Track>>() {
 
-            protected ArrayList<Track> fetchTracks(Void... arg0) {
-                TrackParser trackArrayList = new TrackParser();
-                ArrayList<Track> tachTracks = trackArrayList.getTracksForUrl(url, searchType);
-                return tachTracks;
+            protected ArrayList<Track> fetchTracks(Void... params) {
+                return new TrackParser().getTracksForUrl(url, searchType);
             }
             protected void finishLoading(ArrayList<Track> tracks) {
                 super.onPostExecute(tracks);
@@ -174,11 +172,11 @@ public class ResultsActivity extends AppCompatActivity implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(ResultsActivity.this, PlayerService.class);
         // The clicked list position is sent under "com.valvatec.track_url". searchedText stays null
         // for genre searches.
-        intent.putExtra("com.valvatec.track_url", i);
+        intent.putExtra("com.valvatec.track_url", position);
         intent.putExtra("com.valvatec.searchedtext", searchedText);
         startService(intent);
     }

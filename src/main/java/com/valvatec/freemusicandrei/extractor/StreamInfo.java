@@ -42,7 +42,7 @@ public class StreamInfo {
 
     @Override
     public String toString() {
-        return "YtFile{" +
+        return "StreamInfo{" +
                 "format=" + format +
                 ", url='" + url + '\'' +
                 '}';

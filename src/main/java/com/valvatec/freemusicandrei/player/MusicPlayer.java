@@ -117,12 +117,12 @@ public class MusicPlayer {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            callback.onPlayerError2(error);
+            callback.onPlayerError(error);
         }
     };
 
     public interface PlayerCallback {
         void onPlayerState(int playbackState);
-        void onPlayerError2(ExoPlaybackException error);
+        void onPlayerError(ExoPlaybackException error);
     }
 }

@@ -11,5 +11,5 @@ public interface TrackDao {
     void insert(TrackEntity track);
     int delete(TrackEntity track);
     LiveData<List<TrackEntity>> getAllTracks();
-    void updateOrder(int trackId, int oderInList);
+    void updateOrder(int trackId, int orderInList);
 }

@@ -162,14 +162,14 @@ public class TrackDaoImpl implements TrackDao {
   }
 
   @Override
-  public void updateOrder(int trackId, int oderInList) {
+  public void updateOrder(int trackId, int orderInList) {
     final SupportSQLiteStatement _stmt = updateOrderStatement.acquire();
     int _argIndex = 1;
     database.beginTransaction();
     try {
       // Placeholder 1 is orderInList and 2 is id, matching the UPDATE text. Swapping them would
       // write the track id into the order.
-      _stmt.bindLong(_argIndex, oderInList);
+      _stmt.bindLong(_argIndex, orderInList);
       _argIndex = 2;
       _stmt.bindLong(_argIndex, trackId);
       // executes the bound UPDATE statement

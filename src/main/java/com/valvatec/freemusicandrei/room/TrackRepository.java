@@ -25,9 +25,9 @@ public class TrackRepository {
         return tracks;
     }
 
-    public void updateOrder(int trackId, int oderInList) {
+    public void updateOrder(int trackId, int orderInList) {
         // The argument order must match doInBackground: trackId first, then the order value.
-        new UpdateOrderTask(dao).execute(trackId, oderInList);
+        new UpdateOrderTask(dao).execute(trackId, orderInList);
     }
 
     /**

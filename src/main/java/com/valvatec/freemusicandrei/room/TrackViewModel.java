@@ -26,8 +26,8 @@ public class TrackViewModel extends AndroidViewModel {
      * The write runs on a background task, and observers of getTracks see it once the table is
      * invalidated.
      */
-    public void updateOrder(int trackId, int oderInList) {
-        repository.updateOrder(trackId, oderInList);
+    public void updateOrder(int trackId, int orderInList) {
+        repository.updateOrder(trackId, orderInList);
     }
 
     public void insert(TrackEntity trackEntity) {
