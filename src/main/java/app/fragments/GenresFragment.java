@@ -105,11 +105,11 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
     currentGenre = GenreList.genreNames[position];
     // getActivity() is null once the fragment is detached, so the title and back button are
     // skipped then.
-    if (((MainActivity) getActivity()) != null) {
+    if (getActivity() != null) {
       ((MainActivity) getActivity()).animateTitle(currentGenre, true);
       ((MainActivity) getActivity()).setBackButtonVisible(true);
     }
-    if (((MainActivity) getActivity()) != null) {
+    if (getActivity() != null) {
       ((MainActivity) getActivity()).onGenreClicked();
     }
   }
@@ -120,15 +120,15 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
 
     View rootView = inflater.inflate(R.layout.fragment_genres, container, false);
 
-    genresList = (ListView) rootView.findViewById(R.id.genresListView);
+    genresList = rootView.findViewById(R.id.genresListView);
     GenreAdapter adapter = new GenreAdapter(getActivity());
     genresList.setAdapter(adapter);
     genresList.setOnItemClickListener(this);
 
-    resultsList = (ListView) rootView.findViewById(R.id.genreResultListView);
+    resultsList = rootView.findViewById(R.id.genreResultListView);
     resultsList.setOnItemClickListener(resultClickListener);
 
-    shimmerView = (ShimmerFrameLayout) rootView.findViewById(R.id.shimmer_view_container_genre);
+    shimmerView = rootView.findViewById(R.id.shimmer_view_container_genre);
     // Empty until a genre is picked. getCurrentGenre returns "EXPLORE" only while this is still
     // null, before onCreateView.
     currentGenre = "";

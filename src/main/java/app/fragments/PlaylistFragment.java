@@ -126,20 +126,20 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
       Bundle savedInstanceState) {
     Log.d(TAG, "onCreateView()");
     View rootView = inflater.inflate(R.layout.fragment_personal_playlist, container, false);
-    recyclerView = (RecyclerView) rootView.findViewById(R.id.list_recycler_view);
-    emptyText = (TextView) rootView.findViewById(R.id.empty_list_text);
+    recyclerView = rootView.findViewById(R.id.list_recycler_view);
+    emptyText = rootView.findViewById(R.id.empty_list_text);
 
     if (getContext().getAssets() != null) {
       typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/RalewaySemiBold.ttf");
     }
-    TextView swipeText = (TextView) rootView.findViewById(R.id.swipeText);
-    TextView moveText = (TextView) rootView.findViewById(R.id.moveText);
+    TextView swipeText = rootView.findViewById(R.id.swipeText);
+    TextView moveText = rootView.findViewById(R.id.moveText);
     swipeText.setTypeface(typeface);
     moveText.setTypeface(typeface);
 
     // Show explanation overlay
-    final RelativeLayout hintOverlay = (RelativeLayout) rootView.findViewById(R.id.hintOverlay);
-    addButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+    final RelativeLayout hintOverlay = rootView.findViewById(R.id.hintOverlay);
+    addButton = rootView.findViewById(R.id.fab);
     addButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         hintOverlay.setVisibility(
@@ -254,7 +254,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
           }
         };
     touchHelper = new ItemTouchHelper(simpleCallback);
-    touchHelper.attachToRecyclerView((recyclerView));
+    touchHelper.attachToRecyclerView(recyclerView);
 
     return rootView;
   }

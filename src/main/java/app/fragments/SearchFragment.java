@@ -143,7 +143,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
       // The manager is shared with GenresFragment, so this listener is set before each search.
       queryManager.setQueryListener(queryListener);
       queryManager.searchVideos(query, 332);
-      if (((MainActivity) getActivity()) != null) {
+      if (getActivity() != null) {
         ((MainActivity) getActivity()).onSearchClicked();
       }
     } else {
@@ -190,17 +190,17 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
       Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-    findList = (ListView) rootView.findViewById(R.id.findListView);
+    findList = rootView.findViewById(R.id.findListView);
     findList.setOnItemClickListener(this);
 
-    shimmerView = (ShimmerFrameLayout) rootView.findViewById(R.id.shimmer_view_container_search);
-    searchButton = (Button) rootView.findViewById(R.id.searchButton);
+    shimmerView = rootView.findViewById(R.id.shimmer_view_container_search);
+    searchButton = rootView.findViewById(R.id.searchButton);
     searchButton.setOnClickListener(this);
     Typeface typeface =
         Typeface.createFromAsset(getActivity().getAssets(), "fonts/RalewayBold.ttf");
     searchButton.setTypeface(typeface);
-    searchBox = (EditText) rootView.findViewById(R.id.searchBoxEditText);
-    magnifierButton = (ImageView) rootView.findViewById(R.id.searchMagnifierButton);
+    searchBox = rootView.findViewById(R.id.searchBoxEditText);
+    magnifierButton = rootView.findViewById(R.id.searchMagnifierButton);
     magnifierButton.setOnClickListener(this);
 
     // Starts the controls a fifth of the screen lower, using integer division. A height of 1920 px

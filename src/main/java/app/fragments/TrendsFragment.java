@@ -28,9 +28,9 @@ public class TrendsFragment extends Fragment {
       Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_trends_layout, container, false);
 
-    trendsList = (ListView) rootView.findViewById(R.id.trendsListView);
+    trendsList = rootView.findViewById(R.id.trendsListView);
     trendsList.setOnItemClickListener(clickListener);
-    progressBar = (ProgressBar) rootView.findViewById(R.id.progressIndicator);
+    progressBar = rootView.findViewById(R.id.progressIndicator);
 
     YouTubeManager trendsManager =
         YouTubeManager.getInstance(getActivity().getApplicationContext());

@@ -75,9 +75,9 @@ public class GenreAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.style_item_layout, parent, false);
             final GenreViewHolder viewHolder = new GenreViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.styleTitle);
+            viewHolder.titleView = convertView.findViewById(R.id.styleTitle);
             viewHolder.titleView.setTypeface(typeface);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.genreImage);
+            viewHolder.icon = convertView.findViewById(R.id.genreImage);
             convertView.setTag(viewHolder);
         }
         GenreViewHolder holder = (GenreViewHolder) convertView.getTag();

@@ -255,15 +255,15 @@ public class MyListAdapter extends RecyclerView.Adapter {
 
         MyListViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.titleTextView);
+            titleView = itemView.findViewById(R.id.titleTextView);
             titleView.setTypeface(semiBoldTypeface);
-            trackTimeView = (TextView) itemView.findViewById(R.id.trackTimeTextView);
+            trackTimeView = itemView.findViewById(R.id.trackTimeTextView);
             trackTimeView.setTypeface(lightTypeface);
-            imageView = (ImageView) itemView.findViewById(R.id.listImageView);
-            playPauseButton = (ImageView) itemView.findViewById(R.id.playPauseImageView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.itemProgressBar);
-            orderView = (TextView) itemView.findViewById(R.id.orderInListNr);
-            seekBar = (SeekBar) itemView.findViewById(R.id.itemSeekBar);
+            imageView = itemView.findViewById(R.id.listImageView);
+            playPauseButton = itemView.findViewById(R.id.playPauseImageView);
+            progressBar = itemView.findViewById(R.id.itemProgressBar);
+            orderView = itemView.findViewById(R.id.orderInListNr);
+            seekBar = itemView.findViewById(R.id.itemSeekBar);
 
             playPauseButton.setOnClickListener(this);
         }

@@ -162,17 +162,17 @@ public class ResultsListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.row_results_list, parent, false);
             final ResultsViewHolder viewHolder = new ResultsViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.titleTextView);
+            viewHolder.titleView = convertView.findViewById(R.id.titleTextView);
             viewHolder.titleView.setTypeface(semiBoldTypeface);
-            viewHolder.userNameView = (TextView) convertView.findViewById(R.id.userNameTextView);
+            viewHolder.userNameView = convertView.findViewById(R.id.userNameTextView);
             viewHolder.userNameView.setTypeface(lightTypeface);
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.listImageView);
-            viewHolder.trackTimeView = (TextView) convertView.findViewById(R.id.trackTimeTextView);
+            viewHolder.imageView = convertView.findViewById(R.id.listImageView);
+            viewHolder.trackTimeView = convertView.findViewById(R.id.trackTimeTextView);
             viewHolder.trackTimeView.setTypeface(lightTypeface);
-            viewHolder.playPauseButton = (ImageButton) convertView.findViewById(R.id.playPauseImageView);
-            viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.itemProgressBar);
-            viewHolder.saveButton = (ImageView) convertView.findViewById(R.id.saveToMyList);
-            viewHolder.seekBar = (SeekBar) convertView.findViewById(R.id.itemRowSeekBar);
+            viewHolder.playPauseButton = convertView.findViewById(R.id.playPauseImageView);
+            viewHolder.progressBar = convertView.findViewById(R.id.itemProgressBar);
+            viewHolder.saveButton = convertView.findViewById(R.id.saveToMyList);
+            viewHolder.seekBar = convertView.findViewById(R.id.itemRowSeekBar);
 
             convertView.setTag(viewHolder);
         }

@@ -407,12 +407,12 @@ public class MainActivity extends AppCompatActivity {
         fragments.add(new TrendsFragment());
         pagerAdapter.setFragments(fragments);
 
-        tabTitle = (TextView) findViewById(R.id.tabTitle);
+        tabTitle = findViewById(R.id.tabTitle);
 
-        backGenreButton = (ImageButton) findViewById(R.id.backGenreButton);
+        backGenreButton = findViewById(R.id.backGenreButton);
         backGenreButton.setOnClickListener(backButtonClickListener);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // A limit of 4 keeps every page alive instead of recreating off-screen ones.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -422,30 +422,30 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         viewPager.setAdapter(pagerAdapter);
-        firstTab = (LinearLayout) findViewById(R.id.firstTab);
+        firstTab = findViewById(R.id.firstTab);
         firstTab.setOnClickListener(tabClickListener);
-        secondTab = (LinearLayout) findViewById(R.id.secondTab);
+        secondTab = findViewById(R.id.secondTab);
         secondTab.setOnClickListener(tabClickListener);
-        thirdTab = (LinearLayout) findViewById(R.id.thirdTab);
+        thirdTab = findViewById(R.id.thirdTab);
         thirdTab.setOnClickListener(tabClickListener);
-        fourthTab = (LinearLayout) findViewById(R.id.fourthTab);
+        fourthTab = findViewById(R.id.fourthTab);
         fourthTab.setOnClickListener(tabClickListener);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/RalewayBold.ttf");
         tabTitle.setTypeface(tf);
-        exploreTabButtonText = (TextView) findViewById(R.id.exploreTabButtonText);
-        findTabButtonText = (TextView) findViewById(R.id.findTabButtonText);
-        trendsTabButtonText = (TextView) findViewById(R.id.trendsTabButtonText);
+        exploreTabButtonText = findViewById(R.id.exploreTabButtonText);
+        findTabButtonText = findViewById(R.id.findTabButtonText);
+        trendsTabButtonText = findViewById(R.id.trendsTabButtonText);
 
         tf = Typeface.createFromAsset(getAssets(), "fonts/RalewayRegular.ttf");
         exploreTabButtonText.setTypeface(tf);
         findTabButtonText.setTypeface(tf);
         trendsTabButtonText.setTypeface(tf);
 
-        upperTabStrip = (TextView) findViewById(R.id.upperTabStrip);
+        upperTabStrip = findViewById(R.id.upperTabStrip);
         setupTabIndicatorLayout();
 
-        AdView adView = (AdView) findViewById(R.id.mainAdView);
+        AdView adView = findViewById(R.id.mainAdView);
         AdLoader.loadBanner(adView);
 
         // Index 2 is the SearchFragment page.

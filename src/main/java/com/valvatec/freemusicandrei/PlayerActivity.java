@@ -149,7 +149,7 @@ public class PlayerActivity extends Activity {
      */
     private void updateProgress(int currentProgress) {
         seekBar.setProgress(currentProgress);
-        currentPositionView.setText(formatTime((currentProgress)));
+        currentPositionView.setText(formatTime(currentProgress));
     }
 
     private void updateSongInfo(int currentPlayingList, int currentTrackIndex, long totalDuration) {
@@ -167,16 +167,16 @@ public class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        titleView = (TextView)findViewById(R.id.songTitle);
-        artworkView = (ImageView)findViewById(R.id.artworkHolder);
-        controllersLayout = (LinearLayout)findViewById(R.id.controllers);
-        previousButton = (ImageButton)findViewById(R.id.previous);
-        playPauseButton = (ImageButton)findViewById(R.id.playPause);
-        nextButton = (ImageButton)findViewById(R.id.next);
-        currentPositionView = (TextView)findViewById(R.id.currentPosition);
-        totalDurationView = (TextView)findViewById(R.id.totalDuration);
+        titleView = findViewById(R.id.songTitle);
+        artworkView = findViewById(R.id.artworkHolder);
+        controllersLayout = findViewById(R.id.controllers);
+        previousButton = findViewById(R.id.previous);
+        playPauseButton = findViewById(R.id.playPause);
+        nextButton = findViewById(R.id.next);
+        currentPositionView = findViewById(R.id.currentPosition);
+        totalDurationView = findViewById(R.id.totalDuration);
 
-        seekBar = (SeekBar)findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -114,9 +114,9 @@ public class ResultsActivity extends AppCompatActivity implements AdapterView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_results);
-        resultsList = (ListView)findViewById(R.id.resultsListView);
+        resultsList = findViewById(R.id.resultsListView);
         resultsList.setOnItemClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progressIndicator);
+        progressBar = findViewById(R.id.progressIndicator);
 
         // A non-empty search text wins over a genre URL when both extras are present.
         if (getIntent() != null) {
