@@ -170,8 +170,7 @@ public class GenresFragment extends Fragment implements AdapterView.OnItemClickL
   private String currentGenre;
 
   public String getCurrentGenre() {
-    String category = (currentGenre == null) ? "EXPLORE" : currentGenre;
-    return category;
+    return (currentGenre == null) ? "EXPLORE" : currentGenre;
   }
 
   public boolean isGenresVisible() {

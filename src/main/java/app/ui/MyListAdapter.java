@@ -96,11 +96,10 @@ public class MyListAdapter extends RecyclerView.Adapter {
             mIsTrackingTouch = false;
             // The seek bar works on a 0..1000 scale of the track length
             double doubleProgress = (double) mMaxProgress * ((double) seekBar.getProgress() / 1000.0d);
-            double seekTo = doubleProgress;
             // Example: an mMaxProgress of 180000 with progress 500 seeks to 90000.
             // mCurrentProgress takes the value at once, so the next bind shows it.
             mCurrentProgress = (int) doubleProgress;
-            Log.d("MyListAdapter", "seekTo = " + seekTo + " getProgress = " + seekBar.getProgress() + "mMaxProgress = " + mMaxProgress);
+            Log.d("MyListAdapter", "seekTo = " + doubleProgress + " getProgress = " + seekBar.getProgress() + "mMaxProgress = " + mMaxProgress);
             seekTo((long) doubleProgress);
         }
     };

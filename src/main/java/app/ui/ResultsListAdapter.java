@@ -109,12 +109,11 @@ public class ResultsListAdapter extends BaseAdapter {
             mIsTrackingTouch = false;
             // The seek bar works on a 0..1000 scale of the track length
             double doubleProgress = (double) mMaxProgress * ((double) seekBar.getProgress() / 1000.0d);
-            double seekTo = doubleProgress;
             // Example: an mMaxProgress of 240000 with progress 250 seeks to 60000.
             // mCurrentProgress takes that value at once, so the next redraw shows the new spot
             // before the service reports it.
             mCurrentProgress = (int) doubleProgress;
-            Log.d("AdapterResultsList", "seekTo = " + seekTo + " getProgress = " + seekBar.getProgress() + "mMaxProgress = " + mMaxProgress);
+            Log.d("AdapterResultsList", "seekTo = " + doubleProgress + " getProgress = " + seekBar.getProgress() + "mMaxProgress = " + mMaxProgress);
             seekTo((long) doubleProgress);
         }
     };

@@ -80,9 +80,8 @@ public class MainActivity extends AppCompatActivity {
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int id = view.getId();
             // Tab views map to page indexes 0 to 3, in the same order as the fragments.
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.firstTab:
                     viewPager.setCurrentItem(0, true);
                     break;

@@ -132,15 +132,13 @@ public class PlayerActivity extends Activity {
      * "02:05". Locale.ENGLISH keeps the digits ASCII on every device locale.
      */
     private String formatTime(long millis) {
-        String output;
         long seconds = millis / 1000;
         long minutes = seconds / 60;
 
         seconds = seconds % 60;
         minutes = minutes % 60;
 
-        output = String.format(Locale.ENGLISH,"%02d:%02d", minutes, seconds);
-        return output;
+        return String.format(Locale.ENGLISH,"%02d:%02d", minutes, seconds);
     }
 
     /**
@@ -192,8 +190,7 @@ public class PlayerActivity extends Activity {
             // one per intermediate position.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int progress = seekBar.getProgress();
-                sendSeekCommand(progress);
+                sendSeekCommand(seekBar.getProgress());
             }
         });
 

@@ -96,10 +96,7 @@ public class ResultsActivity extends AppCompatActivity implements AdapterView.On
      * GenreList.clientIds must not be empty, or nextInt throws during class initialisation.
      */
     private static int pickRandomClientIndex() {
-        int range = GenreList.clientIds.length;
-        Random rand = new Random();
-        int index = rand.nextInt(range);
-        return index;
+        return new Random().nextInt(GenreList.clientIds.length);
     }
 
     /**
