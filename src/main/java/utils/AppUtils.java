@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.Player;
+
 import java.util.Locale;
 
 public class AppUtils {
@@ -15,13 +17,13 @@ public class AppUtils {
      */
     public static String getStateName(int state) {
         switch (state) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "STATE_BUFFERING";
-            case 4:
+            case Player.STATE_ENDED:
                 return "STATE_ENDED";
-            case 1:
+            case Player.STATE_IDLE:
                 return "STATE_IDLE";
-            case 3:
+            case Player.STATE_READY:
                 return "STATE_READY";
             default:
                 return "STATE_UNKNOWN";

@@ -126,7 +126,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     }
 
     // Same guard as in onCreateView, so the offset is either set and undone or never applied.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       searchBox.animate().translationY(0.0f).setDuration(333).start();
       magnifierButton.animate().translationY(0.0f).setDuration(333).start();
     }
@@ -205,7 +205,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 
     // Starts the controls a fifth of the screen lower, using integer division. A height of 1920 px
     // gives 384 px.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       DisplayMetrics displayMetrics = new DisplayMetrics();
       getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
       int height = displayMetrics.heightPixels;

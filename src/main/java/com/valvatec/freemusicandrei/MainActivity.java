@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         firstTab.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         firstTab.getViewTreeObserver().removeOnGlobalLayoutListener(this);

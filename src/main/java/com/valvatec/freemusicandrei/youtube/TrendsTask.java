@@ -40,7 +40,7 @@ public class TrendsTask extends AsyncTask {
             // Any field read from a video below must be listed in this mask, or it comes back
             // absent.
             list.setFields("items(contentDetails/duration,id,snippet(title,channelTitle,thumbnails/default))");
-            list.setMaxResults(30l);
+            list.setMaxResults(30L);
 
 
             if (!regionCode.isEmpty()) {
