@@ -158,7 +158,7 @@ public class ResultsActivity extends AppCompatActivity implements AdapterView.On
                 }
             }
         }
-    };
+    }
 
     @Override
     protected void onDestroy() {
